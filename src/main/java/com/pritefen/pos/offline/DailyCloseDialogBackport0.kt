@@ -1,0 +1,1 @@
+package com.pritefen.pos.offline

@@ -1,0 +1,9 @@
+package com.pritefen.pos.offline
+
+import com.pritefen.pos.offline.data.LocalOrder
+import com.pritefen.pos.offline.data.OfflineDao
+
+/**
+ * The DAO query decides which paid orders count as recent.
+ */
+private suspend fun loadRecentPaidOrders(dao: OfflineDao): List<LocalOrder> = dao.recentPaid()

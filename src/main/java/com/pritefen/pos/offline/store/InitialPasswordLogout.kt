@@ -1,0 +1,8 @@
+package com.pritefen.pos.offline.store
+
+/**
+ * Signs out through the repository only; the activity's own fields are left as they are.
+ */
+private suspend fun NativePosActivity.initialPasswordLogout() {
+    repository.logout()
+}

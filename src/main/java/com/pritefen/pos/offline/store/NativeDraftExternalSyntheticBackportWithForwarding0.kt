@@ -1,0 +1,5 @@
+package com.pritefen.pos.offline.store
+
+/* synthetic class */ class NativeDraftExternalSyntheticBackportWithForwarding0
+{
+}

@@ -1,0 +1,8 @@
+package com.pritefen.pos.offline.store
+
+/**
+ * Same selection path as the table screen, keyed by id alone.
+ */
+internal suspend fun NativePosActivity.selectTableFromCell(t: NativeTable) {
+    selectTable(t.id)
+}

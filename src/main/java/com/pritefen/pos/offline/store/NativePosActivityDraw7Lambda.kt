@@ -1,0 +1,11 @@
+package com.pritefen.pos.offline.store
+
+internal class Draw7Lambda(
+    private val activity: NativePosActivity,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // An exception from retry skips afterConfirmed entirely.
+        val ack = activity.repository.retry()
+        activity.afterConfirmed(ack)
+    }
+}

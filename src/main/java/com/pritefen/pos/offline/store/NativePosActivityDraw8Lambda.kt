@@ -1,0 +1,11 @@
+package com.pritefen.pos.offline.store
+
+internal class Draw8Lambda(
+    private val result: Map<String, Any>?,
+    private val activity: NativePosActivity,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // A null result skips confirmation and only reloads the pending list.
+        if (result != null) activity.afterConfirmed(result) else activity.pending = activity.repository.pending()
+    }
+}
