@@ -6,4 +6,4 @@ import com.pritefen.pos.offline.data.OfflineDao
 /**
  * The DAO query decides which paid orders count as recent.
  */
-private suspend fun loadRecentPaidOrders(dao: OfflineDao): List<LocalOrder> = dao.recentPaid()
+internal suspend fun loadRecentPaidOrders(dao: OfflineDao): List<LocalOrder> = dao.recentPaid()

@@ -5,7 +5,7 @@ import com.pritefen.pos.offline.sync.SyncWorker
 internal suspend fun MainActivity.pairConnection(input: String) {
     app.connection.pair(input)
     // Set only after pair returns, so a failed pairing leaves the mode unchanged.
-    app.pairedMode = true
+    app.setPairedMode(true)
     mobileOrder = false
     category = "all"
     menuScrollY = 0

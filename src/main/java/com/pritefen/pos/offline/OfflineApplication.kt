@@ -39,12 +39,12 @@ class OfflineApplication : Application() {
      * Connection state is tied to the paired database only.
      */
     val connection: ConnectionRepository by lazy { ConnectionRepository(this, pairedDatabase) }
-    val sampleLedger: OfflineLedger by lazy { OfflineLedger(sampleDatabase, OfflineSession(demo = true)) }
+    val sampleLedger: OfflineLedger by lazy { OfflineLedger(sampleDatabase, OfflineSession(demoOnly = true)) }
     val pairedLedger: OfflineLedger by lazy {
         OfflineLedger(
-            database = pairedDatabase,
-            session = OfflineSession(demo = false),
-            validateSession = { connection.requireCash() },
+            db = pairedDatabase,
+            session = OfflineSession(demoOnly = false),
+            authorizeCash = { connection.requireCash() },
         )
     }
 

@@ -3,6 +3,6 @@ package com.pritefen.pos.offline
 /**
  * Does nothing beyond calling refresh().
  */
-private suspend fun MainActivity.refreshFromRender13() {
+internal suspend fun MainActivity.refreshFromRender13() {
     refresh()
 }

@@ -3,6 +3,6 @@ package com.pritefen.pos.offline
 /**
  * Does nothing beyond calling refresh().
  */
-private suspend fun MainActivity.refreshFromRender4() {
+internal suspend fun MainActivity.refreshFromRender4() {
     refresh()
 }

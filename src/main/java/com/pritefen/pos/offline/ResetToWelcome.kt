@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline
 
-private suspend fun MainActivity.resetToWelcome() {
+internal suspend fun MainActivity.resetToWelcome() {
     // The open tender is saved before the mode and view state are reset.
     if (tender != null) persistTender()
     app.setPairedMode(false)

@@ -3,7 +3,7 @@ package com.pritefen.pos.offline
 import com.pritefen.pos.offline.domain.CashTenderDraft
 import com.pritefen.pos.offline.domain.Currency
 
-private suspend fun MainActivity.switchCurrency() {
+internal suspend fun MainActivity.switchCurrency() {
     // The currency can only be switched while the order has no lines.
     if (app.database.ledger().lines(draft.orderId).isNotEmpty()) {
         toast(R.string.currency_locked)

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** Immutable day summary for a closed business cycle. */
-@Entity(tableName = "daily_close")
+@Entity(tableName = "daily_closes")
 data class DailyClose(
     @PrimaryKey val cycleId: String, val startedAtMillis: Long,
     val closedAtMillis: Long, val paidCount: Int,

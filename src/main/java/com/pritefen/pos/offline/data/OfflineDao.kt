@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface OfflineDao {
     /**
-     * ABORT makes a second insert of the singleton row throw rather than reset the cycle.
+     * IGNORE keeps an existing singleton row (the result is -1) rather than reset the cycle.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun initializeCycle(value: BusinessCycle): Long
     @Query("SELECT * FROM business_cycle_state WHERE singleton = 1")
     suspend fun cycle(): BusinessCycle?
@@ -40,9 +40,9 @@ interface OfflineDao {
     fun pendingCount(): Flow<Int>
 
     /**
-     * Throws if the device row already exists, which keeps the sequence counter from being reset.
+     * Keeps an existing device row (the result is -1), which keeps the sequence counter from being reset.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun initializeDevice(value: DeviceState): Long
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun initializeDevice(value: DeviceState): Long
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertOrder(value: LocalOrder)
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertLine(value: OrderLine)
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertEvent(value: OutboxEvent)

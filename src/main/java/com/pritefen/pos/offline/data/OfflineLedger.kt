@@ -1,11 +1,11 @@
 package com.pritefen.pos.offline.data
 
 import androidx.room.withTransaction
-import com.pritefen.pos.offline.domain.CanonicalJson
 import com.pritefen.pos.offline.domain.CashEvent
 import com.pritefen.pos.offline.domain.CashLine
 import com.pritefen.pos.offline.domain.ClosedAt
 import com.pritefen.pos.offline.domain.Currency
+import com.pritefen.pos.offline.store.NativeJson as CanonicalJson
 import java.util.UUID
 
 class OfflineLedger(
@@ -17,7 +17,7 @@ class OfflineLedger(
     val dao = db.ledger()
 
     suspend fun initialize() = db.withTransaction {
-        dao.initializeDevice(DeviceState(nodeId = UUID.randomUUID().toString()))
+        dao.initializeDevice(DeviceState(instanceId = UUID.randomUUID().toString()))
         dao.initializeCycle(BusinessCycle(cycleId = UUID.randomUUID().toString(), startedAtMillis = now()))
     }
 
@@ -28,7 +28,7 @@ class OfflineLedger(
             check(draft.currency == currency.name) { "DRAFT_CURRENCY_MISMATCH" }
             return@withTransaction draft
         }
-        val cycle = dao.cycle()
+        val cycle = dao.cycle()!!
         val displayNumber = cycle.nextDisplayNumber
         check(displayNumber in 1 until Long.MAX_VALUE) { "DISPLAY_NUMBER_EXHAUSTED" }
         // If the display number update does not hit exactly one row, the throw rolls back the
@@ -38,7 +38,7 @@ class OfflineLedger(
             currency = currency.name,
             createdAtMillis = now(),
             displayNumber = cycle.nextDisplayNumber,
-            localCycleId = cycle.cycleId,
+            businessCycleId = cycle.cycleId,
         )
             .also { dao.insertOrder(it); check(dao.consumeDisplayNumber(cycle.cycleId, displayNumber) == 1) }
     }
@@ -46,7 +46,7 @@ class OfflineLedger(
     suspend fun closeCycle(expectedCycleId: String): DailyClose = db.withTransaction {
         // Closing the same cycle again returns the stored close, so retries are harmless.
         dao.dailyClose(expectedCycleId)?.let { return@withTransaction it }
-        val cycle = dao.cycle()
+        val cycle = dao.cycle()!!
         check(cycle.cycleId == expectedCycleId) { "CYCLE_CHANGED" }
         val draft = dao.currentDraft()
         // Only an empty draft may be open at close time. It is closed with the cycle.
@@ -66,7 +66,7 @@ class OfflineLedger(
         close
     }
 
-    suspend fun addLine(orderId: String, line: CashLine) = db.withTransaction {
+    internal suspend fun addLine(orderId: String, line: CashLine) = db.withTransaction {
         line.validate()
         val order = dao.order(orderId) ?: error("ORDER_NOT_FOUND")
         check(order.status == "DRAFT" && order.ownership == "LOCAL") { "LOCAL_DRAFT_ONLY" }
@@ -124,7 +124,7 @@ class OfflineLedger(
             return@withTransaction dao.eventForOrder(orderId) ?: error("PAID_ORDER_EVENT_MISSING")
         }
         check(order.status == "DRAFT") { "ORDER_STATE_INVALID" }
-        val device = dao.device()
+        val device = dao.device()!!
         // The sequence must stay within 1..2147483647. Reaching 2^31 fails instead of issuing a
         // number past that range.
         check(device.nextSequence in 1 until 2147483648L) { "DEVICE_SEQUENCE_EXHAUSTED" }

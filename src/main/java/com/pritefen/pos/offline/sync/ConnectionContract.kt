@@ -1,9 +1,9 @@
 package com.pritefen.pos.offline.sync
 
 import com.pritefen.pos.offline.data.OutboxEvent
-import com.pritefen.pos.offline.domain.CanonicalJson
 import com.pritefen.pos.offline.domain.CashLine
 import com.pritefen.pos.offline.domain.Currency
+import com.pritefen.pos.offline.store.NativeJson as CanonicalJson
 import java.math.BigDecimal
 
 /**

@@ -7,8 +7,8 @@ import com.pritefen.pos.offline.data.MenuCache
 import com.pritefen.pos.offline.data.OfflineDatabase
 import com.pritefen.pos.offline.data.OfflineLedger
 import com.pritefen.pos.offline.data.OfflineSession
-import com.pritefen.pos.offline.domain.CanonicalJson
 import com.pritefen.pos.offline.security.DeviceCredentialVault
+import com.pritefen.pos.offline.store.NativeJson as CanonicalJson
 import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -29,7 +29,7 @@ class ConnectionRepository(
         require(code.matches(Regex("[0-9a-f]{32}"))) { "PAIR_CODE_INVALID" }
         val dao = database.ledger()
         OfflineLedger(database, OfflineSession(true)).initialize()
-        val device = dao.device()
+        val device = dao.device()!!
         val existing = dao.binding()
         check(existing?.state != "REVOKED") { "DEVICE_REVOKED" }
         check(existing?.state != "REVIEW" &&
@@ -102,7 +102,7 @@ class ConnectionRepository(
                 // Re-read under the transaction, because the binding may have changed during the
                 // network round trip.
                 check(current?.storeUuid == binding.storeUuid && dao.binding()?.state == "ACTIVE")
-                check(bootstrap.expectedNextSequence <= dao.device().nextSequence) { "SEQUENCE_REVIEW_REQUIRED" }
+                check(bootstrap.expectedNextSequence <= dao.device()!!.nextSequence) { "SEQUENCE_REVIEW_REQUIRED" }
                 val draft = dao.currentDraft()
                 val hasWork = draft != null && dao.lines(draft.orderId).isNotEmpty()
                 // The menu is not replaced while the current draft has lines, so an open order
@@ -112,7 +112,7 @@ class ConnectionRepository(
                         MenuCache(
                             revision = bootstrap.revision,
                             bootstrapJson = raw,
-                            cachedAtMillis = System.currentTimeMillis(),
+                            savedAtMillis = System.currentTimeMillis(),
                         )
                     )
                 }

@@ -5,7 +5,7 @@ data class MenuItem(
     val categoryId: String,
     val categoryNames: Map<String, String>,
     val names: Map<String, String>,
-    val prices: Map<String, Long>,
+    val prices: Map<String, Long?>,
     val offlineCashEligible: Boolean,
 ) {
     /**

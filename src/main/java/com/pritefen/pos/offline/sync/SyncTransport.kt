@@ -4,7 +4,7 @@ import com.pritefen.pos.offline.data.OutboxEvent
 
 interface SyncTransport {
     val configured: Boolean
-    val identity: RegisteredDevice
+    val identity: RegisteredDevice?
     /**
      * The reply needs one receipt per event, in push order, to be acknowledged.
      */

@@ -5,7 +5,7 @@ import com.pritefen.pos.offline.store.nativeList
 import com.pritefen.pos.offline.store.nativeLong
 import com.pritefen.pos.offline.store.nativeObject
 import com.pritefen.pos.offline.store.nativeText
-import okio.ByteString
+import okio.ByteString.Companion.decodeBase64
 import java.net.URI
 import java.security.KeyFactory
 import java.security.Signature
@@ -58,17 +58,17 @@ data class NativeUpdateManifest(
             // The size cap applies before any JSON parsing.
             require(envelope.toByteArray(Charsets.UTF_8).size <= 64 * 1024)
             val outer = nativeObject(NativeJson.parse(envelope))
-            val payload = ByteString.decodeBase64(nativeText(outer, "payload"))!!.toByteArray()
+            val payload = nativeText(outer, "payload").decodeBase64()!!.toByteArray()
             require(payload.size <= 32 * 1024)
             val key = KeyFactory.getInstance("RSA").generatePublic(
-                X509EncodedKeySpec(ByteString.decodeBase64(spki)!!.toByteArray()),
+                X509EncodedKeySpec(spki.decodeBase64()!!.toByteArray()),
             )
             val verifier = Signature.getInstance("SHA256withRSA")
             verifier.initVerify(key)
             // The signature covers the exact decoded payload bytes, and the payload is parsed only
             // after it verifies, so no unsigned field is ever read.
             verifier.update(payload)
-            val signature = ByteString.decodeBase64(nativeText(outer, "signature"))!!.toByteArray()
+            val signature = nativeText(outer, "signature").decodeBase64()!!.toByteArray()
             require(verifier.verify(signature)) { "UPDATE_SIGNATURE" }
             val value = nativeObject(NativeJson.parse(payload.toString(Charsets.UTF_8)))
             require(nativeLong(value, "format") == 1L &&
