@@ -11,6 +11,8 @@
  *   open               start the activity that the app asked for; any other intent is printed
  *   png FILE           save a PNG of the screen
  *   wait [MS]          let the app work for MS milliseconds (default 1000)
+ *   feed KEY=VALUE …   the stand-in update feed's answer: version, versionCode, notes, ids (comma list),
+ *                      sequence, enabled, otherKey (sign with a key the app does not trust)
  *   quit
  * After each command the main looper and the app's background work are let settle.
  */
@@ -59,7 +61,7 @@ class AppLauncher {
         StoreServer.start(Integer.getInteger("store.port", 8086))
         stack += Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
-        println("Started. Commands: show, tap LABEL|N, type N TEXT, back, open, png FILE, wait [MS], quit")
+        println("Started. Commands: show, tap LABEL|N, type N TEXT, back, open, png FILE, wait [MS], feed KEY=VALUE, quit")
         show()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -77,6 +79,7 @@ class AppLauncher {
                     "open" -> open()
                     "png" -> png(File(rest.ifEmpty { "screen.png" }))
                     "wait" -> Thread.sleep(rest.toLongOrNull() ?: 1000)
+                    "feed" -> feed(rest)
                     "quit", "exit" -> break
                     else -> { println("unknown command: $word"); continue }
                 }
@@ -201,6 +204,23 @@ class AppLauncher {
             println("intent: action=${intent.action} data=${intent.data} type=${intent.type} extras=${intent.extras?.keySet()}")
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { println("  wraps: ${it.action} ${it.data}") }
         }
+    }
+
+    private fun feed(settings: String) {
+        settings.split(' ').filter { '=' in it }.forEach { setting ->
+            val value = setting.substringAfter('=')
+            when (setting.substringBefore('=')) {
+                "version" -> UpdateFeed.version = value
+                "versionCode" -> UpdateFeed.versionCode = value.toLong()
+                "notes" -> UpdateFeed.notes = value.replace('_', ' ')
+                "ids" -> UpdateFeed.installationIds.apply { clear(); addAll(value.split(',').filter(String::isNotEmpty)) }
+                "sequence" -> UpdateFeed.sequence = value.toLong()
+                "enabled" -> UpdateFeed.enabled = value.toBoolean()
+                "otherKey" -> UpdateFeed.signWithOtherKey = value.toBoolean()
+                else -> println("unknown feed setting: $setting")
+            }
+        }
+        println("feed: ${UpdateFeed.version} (${UpdateFeed.versionCode}) ids=${UpdateFeed.installationIds} enabled=${UpdateFeed.enabled} otherKey=${UpdateFeed.signWithOtherKey}")
     }
 
     private fun png(file: File) {
