@@ -109,9 +109,11 @@ class AppLauncher {
         }
     }
 
+    /** The app's background work: a thread running the app's, AndroidX's or OkHttp's code. */
     private fun busyThreads(): Boolean = Thread.getAllStackTraces().any { (thread, trace) ->
         thread.isAlive && thread.state == Thread.State.RUNNABLE && thread !== Thread.currentThread() &&
-            trace.any { it.className.startsWith("com.pritefen.") }
+            trace.any { frame -> listOf("com.pritefen.", "androidx.", "okhttp3.", "kotlinx.coroutines.").any(frame.className::startsWith) } &&
+            trace.none { it.className.startsWith("stubs.") }
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
