@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.pritefen.pos.offline.R
 
-private suspend fun NativePosActivity.connectAndCheck(address: String) {
+internal suspend fun NativePosActivity.connectAndCheck(address: String) {
     repository.configureConnection(NativeServerConfig.parse(address))
     // Stores the repository's apiBase rather than the raw address, before checking, so it persists
     // even when the check fails.

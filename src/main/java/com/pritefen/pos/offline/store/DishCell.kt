@@ -38,7 +38,7 @@ class DishCell(
         activity.getString(R.string.add_dish),
         true
     ) {}
-    private val picture = ImageView(activity).apply {
+    internal val picture = ImageView(activity).apply {
         scaleType = ImageView.ScaleType.CENTER_CROP
         // Stays hidden until a decoded bitmap arrives, so the marker shows meanwhile.
         visibility = INVISIBLE
@@ -49,7 +49,7 @@ class DishCell(
      * Bumped by every load and every detach. A finished load is applied only if the number it
      * started with is still current.
      */
-    private var imageGeneration: Long = 0
+    internal var imageGeneration: Long = 0
 
     init {
         orientation = VERTICAL
@@ -147,7 +147,7 @@ class DishCell(
         val request = NativeDishImagePolicy.resolve(repository.server, scope, imageUrl) ?: return
         val store = (activity.application as OfflineApplication).nativeDishImages
         imageJob = activity.work.launch {
-            val file = store.get(request) ?: return@launch
+            val file = store.get(request) ?: return@launch loadDishImage(store, request, this@DishCell, generation, repository, scope, imageUrl)
             // Decoded off the main thread, scaled toward 448x256.
             val bitmap = China188DishImageValidator.decodeJpeg(
                 file = file,

@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline.store
 
-private class InitialPasswordChanger(
+internal class InitialPasswordChanger(
   private val activity: NativePosActivity,
   private val current: String,
   private val newPassword: String,

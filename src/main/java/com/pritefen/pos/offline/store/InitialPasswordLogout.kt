@@ -3,6 +3,6 @@ package com.pritefen.pos.offline.store
 /**
  * Signs out through the repository only; the activity's own fields are left as they are.
  */
-private suspend fun NativePosActivity.initialPasswordLogout() {
+internal suspend fun NativePosActivity.initialPasswordLogout() {
     repository.logout()
 }

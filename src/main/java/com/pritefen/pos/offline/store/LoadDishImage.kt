@@ -5,10 +5,10 @@ import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.loadDishImage(
+internal suspend fun CoroutineScope.loadDishImage(
     cache: NativeDishImageCache,
     request: NativeDishImageRequest,
-    cell: MenuPanelDishCell,
+    cell: DishCell,
     generation: Long,
     repository: NativePosRepository,
     scope: NativeScope,

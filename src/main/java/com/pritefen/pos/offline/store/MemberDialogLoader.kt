@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline.store
 
-private class MemberDialogLoader(
+internal class MemberDialogLoader(
   private val activity: NativePosActivity,
   private val original: NativeCommandRecord,
 ) {
@@ -18,7 +18,7 @@ private class MemberDialogLoader(
       // The dialog reference is cleared first; no result task starts once the activity is
       // finishing.
       if (!activity.isFinishing) {
-        activity.execute(task = PaymentResultTask(result, activity))
+        activity.execute(task = Draw8Lambda(result, activity))
       }
     }
     dialog.show()

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Reads the list through the ref on every call, so replacing ref.element changes the contents
  * without a new adapter.
  */
-private class MenuPanelAdapter(
+internal class MenuPanelAdapter(
     private val visible: Ref.ObjectRef<List<NativeDish>>,
     private val activity: NativePosActivity,
     private val desktop: Boolean,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Refilters the menu grid on each text change. The query and category are shared Ref holders, so
  * other handlers filter with the same state.
  */
-private class MenuSearchWatcher(
+internal class MenuSearchWatcher(
     private val query: Ref.ObjectRef<String>,
     private val visible: Ref.ObjectRef<List<NativeDish>>,
     private val catalog: NativeBootstrap,

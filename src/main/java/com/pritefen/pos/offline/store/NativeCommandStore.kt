@@ -34,7 +34,7 @@ class NativeCommandStore(private val database: NativeStoreDatabase) {
                     record.scopeKey,
                     it.id,
                     revision =it.revision,
-                    raw =NativeJson.encode(it.raw),
+                    orderJson =NativeJson.encode(it.raw),
                 ),
             )
         }
@@ -44,8 +44,8 @@ class NativeCommandStore(private val database: NativeStoreDatabase) {
             dao.finish(
                 record.operationId,
                 record.scopeKey,
-                nextState ="ACKED",
-                responseJson =NativeJson.encode(data),
+                state ="ACKED",
+                result =NativeJson.encode(data),
             ) ==1,
         )
         dao.deleteDraft(record.scopeKey, record.draftKey)
@@ -58,10 +58,10 @@ class NativeCommandStore(private val database: NativeStoreDatabase) {
     ) {
         // Runs outside a transaction and ignores how many rows changed.
         dao.finish(
-            operationId = record.operationId,
-            scopeKey = record.scopeKey,
-            nextState =record.operation().afterHttp(status, code).state,
-            responseJson =null,
+            id = record.operationId,
+            scope = record.scopeKey,
+            state =record.operation().afterHttp(status, code).state,
+            result =null,
         )
     }
 

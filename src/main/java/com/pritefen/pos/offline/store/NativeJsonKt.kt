@@ -33,3 +33,7 @@ fun Map<String, Any?>.nativeDecimal(key: String): BigDecimal = when (val value =
 }
 @Suppress("UNCHECKED_CAST")
 fun Map<String, Any?>.nativeList(key: String) = this[key] as? List<Any?> ?: error("INVALID_${key}")
+@JvmName("nativeObjectOf") fun nativeObject(value: Any?) = value.nativeObject()
+@JvmName("nativeTextOf") fun nativeText(map: Map<String, Any?>, key: String) = map.nativeText(key)
+@JvmName("nativeLongOf") fun nativeLong(map: Map<String, Any?>, key: String) = map.nativeLong(key)
+@JvmName("nativeListOf") fun nativeList(map: Map<String, Any?>, key: String) = map.nativeList(key)

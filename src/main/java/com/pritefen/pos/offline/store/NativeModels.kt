@@ -11,3 +11,8 @@ internal fun Map<String, Any?>.flag(key: String) = this[key] as? Boolean ?: erro
  * A missing or null entry gives null; a present one must be positive.
  */
 internal fun Map<String, Any?>.nullableId(key: String): Long? = this[key]?.let { id(key) }
+@JvmName("idOf") internal fun id(map: Map<String, Any?>, key: String) = map.id(key)
+@JvmName("minorOf") internal fun minor(map: Map<String, Any?>, key: String) = map.minor(key)
+@JvmName("revisionOf") internal fun revision(map: Map<String, Any?>) = map.revision()
+@JvmName("flagOf") internal fun flag(map: Map<String, Any?>, key: String) = map.flag(key)
+@JvmName("nullableIdOf") internal fun nullableId(map: Map<String, Any?>, key: String) = map.nullableId(key)

@@ -1,7 +1,7 @@
 package com.pritefen.pos.offline.store
 
 internal class CartPanel12Lambda(
-    private val result: Map<String, Any>?,
+    private val result: Map<String, Any?>?,
     private val activity: NativePosActivity,
 ) : suspend () -> Unit {
     /**

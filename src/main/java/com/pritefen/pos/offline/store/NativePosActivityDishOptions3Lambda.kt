@@ -2,7 +2,7 @@ package com.pritefen.pos.offline.store
 
 internal class DishOptions3Lambda(
     private val activity: NativePosActivity,
-    private val line: Map<String, Any>,
+    private val line: Map<String, Any?>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Draft must be non-null; the result of add, not the old draft, is persisted.

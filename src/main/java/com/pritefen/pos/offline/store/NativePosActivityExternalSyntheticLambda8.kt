@@ -7,20 +7,20 @@ import kotlin.jvm.internal.Ref
  * Each Ref.ObjectRef is a shared mutable cell, so the target sees values written after
  * construction and its writes are visible to other holders.
  */
-public class `NativePosActivity$$ExternalSyntheticLambda8` : () -> Any? {
+internal class `NativePosActivity$$ExternalSyntheticLambda8` : () -> Any? {
     @JvmField val `f$0`: NativePosActivity
     @JvmField val `f$1`: NativeDish
     @JvmField val `f$2`: Ref.ObjectRef<*>
     @JvmField val `f$3`: Ref.ObjectRef<*>
     @JvmField val `f$4`: NativeBootstrap
-    @JvmField val `f$5`: `NativePosActivity$menuPanel$adapter$1`
+    @JvmField val `f$5`: MenuPanelAdapter
     @JvmField val `f$6`: GridView
     @JvmField val `f$7`: Ref.ObjectRef<*>
 
     constructor(
             activity: NativePosActivity, dish: NativeDish,
             objectRef: Ref.ObjectRef<*>, objectRef2: Ref.ObjectRef<*>, nativeBootstrap: NativeBootstrap,
-            menuPanelAdapter: `NativePosActivity$menuPanel$adapter$1`, grid: GridView, objectRef3: Ref.ObjectRef<*>) {
+            menuPanelAdapter: MenuPanelAdapter, grid: GridView, objectRef3: Ref.ObjectRef<*>) {
         this.`f$0` = activity
         this.`f$1` = dish
         this.`f$2` = objectRef

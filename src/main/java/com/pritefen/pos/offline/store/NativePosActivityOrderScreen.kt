@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline.store
 
-private suspend fun NativePosActivity.reloadOrderForTable(nextTable: NativeTable) {
+internal suspend fun NativePosActivity.reloadOrderForTable(nextTable: NativeTable) {
     repository.refresh(localeCode)
     // Throws if the refreshed tables lack this id or repeat it.
     val freshTable = tables().single { it.id == nextTable.id }
@@ -28,7 +28,7 @@ private suspend fun NativePosActivity.reloadOrderForTable(nextTable: NativeTable
     lastScroll = 0
 }
 
-private suspend fun NativePosActivity.loadOrderForSummary(
+internal suspend fun NativePosActivity.loadOrderForSummary(
     summary: NativeOrderSummary
 ) {
     // Throws rather than overwrite an unsaved local draft.

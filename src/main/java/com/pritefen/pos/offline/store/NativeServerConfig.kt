@@ -27,7 +27,7 @@ class NativeServerConfig private constructor(val apiBase: String) {
             val text = address.trim().trimEnd('/'); require(text.length in 8..240 && '\\' !in text && '%' !in text) { "NATIVE_INVALID_SERVER" }
             val uri = try { URI(text) } catch (e: Exception) { throw IllegalArgumentException("NATIVE_INVALID_SERVER") }
             val scheme = uri.scheme?.lowercase(); val host = uri.host?.lowercase(); require(scheme in setOf("http", "https") && !host.isNullOrBlank() && uri.userInfo == null && uri.rawQuery == null && uri.rawFragment == null && uri.port in -1..65535 && uri.port != 0 && uri.rawPath in setOf("", "/api", "/native-pos-test", "/native-pos-test/api")) { "NATIVE_INVALID_SERVER" }
-            require(Regex("").matches(host!!)) { "NATIVE_INVALID_SERVER" }
+            require(Regex("""[a-z0-9](?:[a-z0-9-]*[a-z0-9])?(?:\.[a-z0-9](?:[a-z0-9-]*[a-z0-9])?)*""").matches(host!!)) { "NATIVE_INVALID_SERVER" }
             val ipv4 = Regex("""[0-9.]+""").matches(host); val octets = if (ipv4) host.split('.').map { it.toIntOrNull() } else emptyList(); if (ipv4) require(octets.size == 4 && octets.all { it != null && it in 0..255 } && octets.joinToString(".") == host) { "NATIVE_INVALID_SERVER" }
             // Plain HTTP is only accepted for loopback and private IPv4 ranges.
             val privateIp = octets.size == 4 && when { octets[0] == 10 -> true; octets[0] == 127 -> true; octets[0] == 192 && octets[1] == 168 -> true; octets[0] == 172 -> octets[1] in 16..31; else -> false }

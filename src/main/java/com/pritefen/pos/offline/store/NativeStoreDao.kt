@@ -20,7 +20,7 @@ interface NativeStoreDao {
     suspend fun anyPending(): NativeCommandRecord?
 
     @Query("UPDATE native_commands SET state = :state, opaqueResult = :result WHERE commandId = :id AND scope = :scope")
-    suspend fun finish(id: String, scope: String, state: String, result: String): Int
+    suspend fun finish(id: String, scope: String, state: String, result: String?): Int
 
     @Query("UPDATE native_commands SET state='SYNCING' WHERE state='CONFLICT_REVIEW' AND scope=:scope AND clientKey=:key")
     suspend fun resolveConflict(scope: String, key: String): Int

@@ -8,10 +8,10 @@ data class NativeTable(
   val status: String,
   val revision: String,
   val orders: List<NativeOrderSummary>,
-  val raw: Map<String, Any>,
+  val raw: Map<String, Any?>,
 ) {
   companion object {
-    fun parse(raw: Map<String, Any>): NativeTable {
+    fun parse(raw: Map<String, Any?>): NativeTable {
       val status = raw.nativeText("status")
       // Any status other than these three throws, so the table is rejected.
       require(status in setOf("idle", "dining", "awaiting_clear"))

@@ -1,7 +1,7 @@
 package com.pritefen.pos.offline.store
 
 object NativeTables {
-  fun parse(raw: Map<String, Any>, scope: NativeScope): List<NativeTable> {
+  fun parse(raw: Map<String, Any?>, scope: NativeScope): List<NativeTable> {
     NativeProtocol.requireScope(raw, scope)
     val values = raw.nativeList("tables")
     // Oversized lists are rejected before parsing; one bad table then fails the whole call.

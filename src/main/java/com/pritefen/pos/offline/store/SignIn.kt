@@ -2,7 +2,7 @@ package com.pritefen.pos.offline.store
 
 import android.content.Context
 
-private suspend fun NativePosActivity.signIn(address: String, storeCode: String, employeeCode: String, transientPassword: String) {
+internal suspend fun NativePosActivity.signIn(address: String, storeCode: String, employeeCode: String, transientPassword: String) {
     repository.configureConnection(NativeServerConfig.parse(address))
     // Persisted before login, so the address is kept even if sign-in fails.
     getSharedPreferences("native-login", Context.MODE_PRIVATE).edit().putString("server-address", repository.server.apiBase).apply()

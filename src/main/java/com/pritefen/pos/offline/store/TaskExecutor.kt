@@ -3,7 +3,7 @@ package com.pritefen.pos.offline.store
 import com.pritefen.pos.offline.R
 import java.util.concurrent.CancellationException
 
-private class TaskExecutor(
+internal class TaskExecutor(
   private val task: suspend () -> Unit,
   private val activity: NativePosActivity,
   private val loginAttempt: Boolean,
