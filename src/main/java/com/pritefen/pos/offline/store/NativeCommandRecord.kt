@@ -4,5 +4,5 @@ data class NativeCommandRecord(val operationId: String, val scopeKey: String, va
     /**
      * The operation view drops draftKey, createdAtMillis and resultJson.
      */
-    fun operation() = NativeOperation(operationId, scopeKey, command, json, payloadSha256, state)
+    internal fun operation() = NativeOperation(operationId, scopeKey, command, json, payloadSha256, state)
 }

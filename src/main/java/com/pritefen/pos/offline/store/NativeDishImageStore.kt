@@ -26,7 +26,7 @@ class NativeDishImageStore(
     }
 
     @Synchronized
-    fun read(request: NativeDishImageRequest): ByteArray? {
+    internal fun read(request: NativeDishImageRequest): ByteArray? {
         val file = location(request)
         if (!file.isFile) return null
         return runCatching {
@@ -53,7 +53,7 @@ class NativeDishImageStore(
     }
 
     @Synchronized
-    fun write(request: NativeDishImageRequest, bytes: ByteArray) {
+    internal fun write(request: NativeDishImageRequest, bytes: ByteArray) {
         require(bytes.size in 1..itemMaximumBytes)
         val digest = sha(bytes)
         if (request.expectedSha256 != null && request.expectedSha256 != digest.hex()) throw IllegalArgumentException("IMAGE_SHA_MISMATCH")

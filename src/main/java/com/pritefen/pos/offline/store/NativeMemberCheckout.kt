@@ -42,7 +42,7 @@ class NativeMemberCheckout(
         check(order.id == orderId && order.tableId == tableId && order.revision == revision && order.totalMinor == amountMinor && order.currency == currency) { "NATIVE_MEMBER_ORDER_CHANGED" }
     }
 
-    fun requireOriginal(operation: NativeOperation) {
+    internal fun requireOriginal(operation: NativeOperation) {
         check(operation.command == "member" && operation.scopeKey == scope.key && operation.deliveryLocked)
         val body = NativeJson.parse(operation.json).nativeObject()
         check(body.nativeLong("orderId") == orderId && body.nativeLong("tableId") == tableId && body["expectedRevision"] == revision)
@@ -51,7 +51,7 @@ class NativeMemberCheckout(
     }
 
     companion object {
-        fun original(scope: NativeScope, member: NativeMember, operation: NativeOperation): NativeMemberCheckout {
+        internal fun original(scope: NativeScope, member: NativeMember, operation: NativeOperation): NativeMemberCheckout {
             // Checked first, so a different member fails as an order change before any amounts are
             // read.
             check(member.code == originalMemberCode(operation)) { "NATIVE_MEMBER_ORDER_CHANGED" }
@@ -63,7 +63,7 @@ class NativeMemberCheckout(
                 tender.nativeLong("amountMinor"), Currency.valueOf(tender.nativeText("currency"))).also { it.requireOriginal(operation) }
         }
 
-        fun originalMemberCode(operation: NativeOperation): String {
+        internal fun originalMemberCode(operation: NativeOperation): String {
             check(operation.command == "member" && operation.deliveryLocked)
             val tender = NativeJson.parse(operation.json).nativeObject()["payload"].nativeObject()
                 .nativeList("tenders").single().nativeObject()

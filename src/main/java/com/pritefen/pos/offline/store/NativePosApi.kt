@@ -3,7 +3,7 @@ package com.pritefen.pos.offline.store
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class NativePosApi(private val http: NativePosHttp = NativePosHttp()) {
+class NativePosApi internal constructor(private val http: NativePosHttp = NativePosHttp()) {
     val server: NativeServerConfig get() = http.server
 
     fun configure(config: NativeServerConfig) {
@@ -16,7 +16,7 @@ class NativePosApi(private val http: NativePosHttp = NativePosHttp()) {
         http.forgetSession()
     }
 
-    suspend fun image(request: NativeDishImageRequest): ByteArray = http.image(request)
+    internal suspend fun image(request: NativeDishImageRequest): ByteArray = http.image(request)
 
     suspend fun login(store: String, employee: String, password: String): NativeEmployeeSession {
         val body = NativeJson.encode(
@@ -103,8 +103,8 @@ class NativePosApi(private val http: NativePosHttp = NativePosHttp()) {
         val data = NativeJson.parse(
             http.request(
                 "/members/lookup",
-                query = NativeMember.code(code),
-                scope = scope,
+                memberCode = NativeMember.code(code),
+                staffScope = scope,
             ),
         ).nativeObject()
         NativeMember.parse(data["member"].nativeObject())
@@ -127,7 +127,7 @@ class NativePosApi(private val http: NativePosHttp = NativePosHttp()) {
                     "/member-identity/challenges",
                     body,
                     csrf,
-                    scope = checkout.scope,
+                    staffScope = checkout.scope,
                 ),
             ).nativeObject(),
         )
@@ -148,7 +148,7 @@ class NativePosApi(private val http: NativePosHttp = NativePosHttp()) {
             "NATIVE_MEMBER_MANUAL_NOT_ALLOWED"
         }
         val data = NativeJson.parse(
-            http.request("/member-identity/challenges/${challenge.id}/confirm", "{}", csrf, scope = scope),
+            http.request("/member-identity/challenges/${challenge.id}/confirm", "{}", csrf, staffScope = scope),
         ).nativeObject()
         // Success is returned only when the server reports both ok and verified; anything else
         // throws IllegalStateException.
@@ -161,7 +161,7 @@ class NativePosApi(private val http: NativePosHttp = NativePosHttp()) {
             "NATIVE_MEMBER_CHALLENGE_EXPIRED"
         }
         val data = NativeJson.parse(
-            http.request("/member-identity/challenges/${challenge.id}", scope = scope),
+            http.request("/member-identity/challenges/${challenge.id}", staffScope = scope),
         ).nativeObject()
         // A reply for a different challenge is treated as an error, not as this challenge's
         // status.
@@ -173,7 +173,7 @@ class NativePosApi(private val http: NativePosHttp = NativePosHttp()) {
         }
     }
 
-    suspend fun command(
+    internal suspend fun command(
         operation: NativeOperation,
         session: NativeEmployeeSession,
         memberCredentials: NativeMemberCredentials? = null,
