@@ -122,6 +122,7 @@ class NativePosActivity : Activity() {
     }
 
     private fun drawLogin() {
+        history = null
         root.addView(login[0])
         root.addView(button(getString(R.string.connection_test), false) { execute { connectAndCheck(login[0].text.toString()) } })
         root.addView(label(getString(R.string.store_login), 20f))
@@ -146,14 +147,15 @@ class NativePosActivity : Activity() {
         val online = getString(if (repository.online) R.string.store_online else R.string.store_disconnected)
         root.addView(label("${catalog?.storeName.orEmpty()} · ${catalog?.employeeName.orEmpty()} · $online", 14f))
         pending?.let { record ->
-            root.addView(label(getString(R.string.store_uncertain), 15f))
-            val member = record.command == "member"
-            root.addView(button(getString(if (member) R.string.member_pay_retry_original else R.string.store_retry_original), true) {
-                execute { if (member) MemberDialogLoader(this, record)() else Draw7Lambda(this)() }
+            if (message != getString(R.string.store_uncertain)) root.addView(label(getString(R.string.store_uncertain), 15f))
+            // Retry resends the stored operation; a member payment can also be taken again in its dialog.
+            root.addView(button(getString(R.string.store_retry_original), true) { execute { Draw7Lambda(this)() } })
+            if (record.command == "member") root.addView(button(getString(R.string.member_pay_retry_original), false) {
+                execute { MemberDialogLoader(this, record)() }
             })
         }
         if (conflicted) {
-            root.addView(label(getString(R.string.store_conflict), 15f))
+            if (message != getString(R.string.store_conflict)) root.addView(label(getString(R.string.store_conflict), 15f))
             root.addView(button(getString(R.string.store_reload_latest), true) {
                 execute { if (order != null) CartPanel14Lambda(this)() else reloadOrderForTable(table!!) }
             })
@@ -251,7 +253,7 @@ class NativePosActivity : Activity() {
         else if (d != null) box.addView(label("${getString(R.string.store_draft_total)} ${money(d.lines.sumOf(::lineMinor))}", 18f))
         if (d != null && canEdit()) {
             val note = field(R.string.store_order_note, d.payload["note"] as? String ?: "", box)
-            box.addView(button(getString(R.string.store_save_draft), true) { execute { save(note) } })
+            if (d.lines.isNotEmpty()) box.addView(button(getString(R.string.store_save_draft), true) { execute { save(note) } })
             if (d.dirty) box.addView(button(getString(R.string.store_reload_latest), false) {
                 confirm(R.string.store_discard_confirm) { execute { reloadOrderForTable(t) } }
             })
