@@ -133,6 +133,7 @@ class AppLauncher {
             walk(open.window!!.decorView, found, "  ")
         }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        shadowOf(activity).peekNextStartedActivity()?.let { println("the app asked for: ${it.component?.className ?: it.action} ${it.data ?: ""} (open)") }
         targets = found
     }
 
