@@ -58,7 +58,9 @@ class AppLauncher {
         AndroidKeyStoreStub.install()
         SyncServer.start()
         UpdateFeed.start()
-        StoreServer.start(Integer.getInteger("store.port", 8086))
+        val storePort = Integer.getInteger("store.port", 8086)
+        // another run holding the port: the store stand-in takes a free one and prints it
+        StoreServer.start(if (runCatching { java.net.ServerSocket(storePort).close() }.isSuccess) storePort else 0)
         stack += Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         println("Started. Commands: show, tap LABEL|N, type N TEXT, back, open, png FILE, wait [MS], feed KEY=VALUE, quit")

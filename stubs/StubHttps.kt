@@ -1,5 +1,5 @@
 /*
- * Stand-in, not product code: the TLS listener on 127.0.0.1:443 that answers for the vendor's fixed
+ * Stand-in, not product code: the TLS listener on port 443 of this machine that answers for the vendor's fixed
  * names (https://sync.vendor.example, https://updates.example). Each stand-in registers a handler
  * for its host name; the request's Host header picks it. The key and certificate come from the
  * keystore that the build makes with keytool (-Dstub.tls.keystore, -Dstub.tls.password); the app's
@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
@@ -34,7 +35,8 @@ object StubHttps {
         managers.init(keys, password)
         val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
         val port = Integer.getInteger("stub.tls.port", 443)
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        // the loopback address that the hosts file (-Djdk.net.hosts.file) gives the names
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(host), port), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool { Thread(it, "stub-https").apply { isDaemon = true } }
             createContext("/") { exchange ->
