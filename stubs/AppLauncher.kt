@@ -13,6 +13,7 @@
  *   wait [MS]          let the app work for MS milliseconds (default 1000)
  *   feed KEY=VALUE …   the stand-in update feed's answer: version, versionCode, notes, ids (comma list),
  *                      sequence, enabled, otherKey (sign with a key the app does not trust)
+ *   store lose | store deny CAP | store allow CAP   the store stand-in loses its next reply, or denies/allows a capability
  *   quit
  * After each command the main looper and the app's background work are let settle.
  */
@@ -82,6 +83,7 @@ class AppLauncher {
                     "png" -> png(File(rest.ifEmpty { "screen.png" }))
                     "wait" -> Thread.sleep(rest.toLongOrNull() ?: 1000)
                     "feed" -> feed(rest)
+                    "store" -> if (rest == "lose") StoreServer.loseNextAck() else StoreServer.deny(rest.substringAfter(' '), rest.startsWith("deny"))
                     "quit", "exit" -> break
                     else -> { println("unknown command: $word"); continue }
                 }
@@ -128,7 +130,7 @@ class AppLauncher {
             println("-- dialog --")
             (open as? AlertDialog)?.let { alert ->
                 shadowOf(alert).title?.let { println("  title: $it") }
-                shadowOf(alert).items?.forEachIndexed { index, item ->
+                runCatching { shadowOf(alert).items }.getOrNull()?.forEachIndexed { index, item ->
                     println("  item: ${item}"); found += ItemTarget(alert, index, item)
                 }
             }

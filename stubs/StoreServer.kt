@@ -60,6 +60,7 @@ object StoreServer {
     private val applied = HashMap<String, Applied>()
     internal val orders = HashMap<Long, Order>()
     private val images = HashMap<String, ByteArray>()
+    private val denied = HashSet<String>()
     private val employees = listOf(
         Employee(21, CASHIER, "Dara", CASHIER_PASSWORD, false),
         Employee(22, NEW_EMPLOYEE, "Sokha", NEW_EMPLOYEE_PASSWORD, true),
@@ -112,6 +113,8 @@ object StoreServer {
     @Synchronized fun tableStatus(tableCode: String): String = tables.single { it.code == tableCode }.status
     /** The next command is applied, but its reply is lost (the connection closes without an answer). */
     @Synchronized fun loseNextAck() { loseAck = true }
+    /** The catalog's capability (e.g. viewClosedOrders) is denied, or allowed again. */
+    @Synchronized fun deny(capability: String, denied: Boolean = true) { if (denied) this.denied += capability else this.denied -= capability }
 
     private fun handle(ex: HttpExchange) {
         try {
@@ -191,7 +194,7 @@ object StoreServer {
             "showSecondaryCurrency" to true, "exchangeRate" to "4100"),
         "user" to mapOf("id" to s.employee.id, "storeId" to STORE_ID, "name" to s.employee.name),
         "capabilities" to listOf("createOrder", "replaceOrder", "sendKitchen", "cashCheckout", "voidOrder", "clearTable", "viewClosedOrders", "memberPayment")
-            .associateWith { true } + ("quantityDecimalScale" to 3),
+            .associateWith { it !in denied } + ("quantityDecimalScale" to 3),
         "menu" to mapOf("categories" to categories.map { (id, names) -> mapOf("id" to id, "name" to local(names, s.locale)) }, "items" to dishes.map { d ->
             mapOf("id" to d.id, "name" to local(d.names, s.locale), "names" to d.names, "categoryId" to d.category, "categoryName" to local(categories.getValue(d.category), s.locale),
                 "priceMinor" to d.prices.first().minor, "isAvailable" to d.available, "sellable" to d.sellable, "imageUrl" to d.image,
@@ -376,6 +379,8 @@ object StoreServer {
 
     internal fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
         ex.responseHeaders.set("Content-Type", type)
+        // One request a connection: the client sends each request once (no retry), so it must never get an idle connection this server has closed.
+        ex.responseHeaders.set("Connection", "close")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
