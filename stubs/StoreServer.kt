@@ -65,7 +65,7 @@ object StoreServer {
         Employee(21, CASHIER, "Dara", CASHIER_PASSWORD, false),
         Employee(22, NEW_EMPLOYEE, "Sokha", NEW_EMPLOYEE_PASSWORD, true),
     )
-    private val tables = listOf(Table(11, "A1", "Hall", 4), Table(12, "A2", "Hall", 4), Table(13, "A3", "Hall", 6),
+    private val tables = mutableListOf(Table(11, "A1", "Hall", 4), Table(12, "A2", "Hall", 4), Table(13, "A3", "Hall", 6),
         Table(14, "T1", "Terrace", 2), Table(15, "VIP", "Room", 8))
     private val categories = mapOf(1L to mapOf("en" to "Drinks", "zh-CN" to "饮品", "km" to "ភេសជ្ជៈ"),
         2L to mapOf("en" to "Mains", "zh-CN" to "主食", "km" to "មុខម្ហូប"))
@@ -111,6 +111,11 @@ object StoreServer {
     @Synchronized fun balanceMinor(memberCode: String): Long = StoreMembers.balance(memberCode)
     @Synchronized fun orderStatus(orderId: Long): String? = orders[orderId]?.status
     @Synchronized fun tableStatus(tableCode: String): String = tables.single { it.code == tableCode }.status
+    /** Codes of [count] idle tables for a test; tables are added in the "Test" area when too few are idle. */
+    @Synchronized fun idleTables(count: Int): List<String> {
+        while (tables.count { it.status == "idle" } < count) tables += Table(100L + tables.size, "X${tables.size + 1}", "Test", 4)
+        return tables.filter { it.status == "idle" }.take(count).map { it.code }
+    }
     /** The next command is applied, but its reply is lost (the connection closes without an answer). */
     @Synchronized fun loseNextAck() { loseAck = true }
     /** The catalog's capability (e.g. viewClosedOrders) is denied, or allowed again. */
