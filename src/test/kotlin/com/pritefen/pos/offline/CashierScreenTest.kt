@@ -42,15 +42,15 @@ abstract class CashierScreenTest {
 
     protected fun startSamples() = start().also { tap(R.string.start_samples) }
 
-    /** Until the main looper is idle, no action is running and no app, AndroidX or coroutine code runs. */
-    protected fun settle() {
+    /** Until [shown] holds, the main looper is idle, no action is running and no app, AndroidX or coroutine code runs. */
+    protected fun settle(shown: () -> Boolean = { true }) {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 20_000
         var quiet = 0
         while (quiet < 4) {
             check(System.currentTimeMillis() < deadline) { "the screen did not settle" }
             looper.idle()
-            quiet = if (looper.isIdle && !activity.busy && !working()) quiet + 1 else 0
+            quiet = if (looper.isIdle && !activity.busy && !working() && shown()) quiet + 1 else 0
             Thread.sleep(10)
         }
     }
@@ -71,21 +71,21 @@ abstract class CashierScreenTest {
 
     protected fun button(label: String) = views().filterIsInstance<Button>().last { it.isShown && it.text.toString() == label }
 
-    protected fun tap(label: String) {
+    protected fun tap(label: String, shown: () -> Boolean = { true }) {
         button(label).performClick()
-        settle()
+        settle(shown)
     }
 
-    protected fun tap(id: Int) = tap(string(id))
+    protected fun tap(id: Int, shown: () -> Boolean = { true }) = tap(string(id), shown)
 
     private fun field(hint: String) = views().filterIsInstance<EditText>().single { it.isShown && it.hint == hint }
 
-    protected fun type(hint: String, text: String) {
+    protected fun type(hint: String, text: String, shown: () -> Boolean = { true }) {
         field(hint).setText(text)
-        settle()
+        settle(shown)
     }
 
-    protected fun type(hint: Int, text: String) = type(string(hint), text)
+    protected fun type(hint: Int, text: String, shown: () -> Boolean = { true }) = type(string(hint), text, shown)
 
     protected fun field(hint: Int) = field(string(hint)).text.toString()
 

@@ -52,12 +52,12 @@ class MainActivityCashierTest : CashierScreenTest() {
     @Test
     fun sampleSellingByCategorySearchAndLines() {
         startSamples()
-        tap("饮品")
+        tap("饮品") { "鸡肉饭" !in texts() }
         assertTrue(texts().containsAll(listOf("冰茶", "冰咖啡", "鲜柠檬水")) && "鸡肉饭" !in texts())
-        type(R.string.search_dishes, "咖啡")
+        type(R.string.search_dishes, "咖啡") { "冰茶" !in texts() }
         assertTrue("冰咖啡" in texts() && "冰茶" !in texts())
-        type(R.string.search_dishes, "")
-        tap(R.string.all_categories)
+        type(R.string.search_dishes, "") { "冰茶" in texts() }
+        tap(R.string.all_categories) { "鸡肉饭" in texts() }
         tap("鸡肉饭")
         tap("鸡肉饭")
         tap("冰茶")
@@ -85,9 +85,9 @@ class MainActivityCashierTest : CashierScreenTest() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-port")
         startSamples()
         assertTrue("鸡肉饭" in texts() && string(R.string.empty_order) !in texts())
-        tap(R.string.local_order_title)
+        tap(R.string.local_order_title) { string(R.string.empty_order) in texts() }
         assertTrue(string(R.string.empty_order) in texts() && "鸡肉饭" !in texts())
-        tap(R.string.menu_title)
+        tap(R.string.menu_title) { "鸡肉饭" in texts() }
         val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         val insets = WindowInsetsCompat.Builder()
             .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48))
@@ -184,11 +184,11 @@ class MainActivityCashierTest : CashierScreenTest() {
     fun languageIsKeptAndNamesFollowIt() {
         startSamples()
         tap(R.string.language_settings)
-        tap("English")
+        tap("English") { "Chicken rice" in texts() }
         assertEquals("en", app.getSharedPreferences("preview-ui", 0).getString("language", null))
         assertTrue(texts().containsAll(listOf("Chicken rice", "Drinks")) && "鸡肉饭" !in texts())
         restart()
-        tap("Drinks")
+        tap("Drinks") { "Chicken rice" !in texts() }
         assertTrue("Iced tea" in texts() && "Chicken rice" !in texts())
     }
 
@@ -203,7 +203,7 @@ class MainActivityCashierTest : CashierScreenTest() {
             assertNull(started())
         }
         type("http://192.168.1.10:8086", "http://192.168.1.10:8086")
-        tap(R.string.web_cashier_open)
+        tap(R.string.web_cashier_open) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(listOf(Intent.ACTION_VIEW, "http://192.168.1.10:8086/index.html?lang=zh-CN"), started().let { listOf(it.action, it.dataString) })
         assertNull(openDialog())
     }
@@ -212,7 +212,7 @@ class MainActivityCashierTest : CashierScreenTest() {
     fun memberPortalOpensTheBrowserInTheChosenLanguage() {
         startSamples()
         tap(R.string.language_settings)
-        tap("ភាសាខ្មែរ")
+        tap("ភាសាខ្មែរ") { "បាយសាច់មាន់" in texts() }
         tap(R.string.member_portal_open)
         assertEquals(string(R.string.member_portal_notice), message())
         confirm()
