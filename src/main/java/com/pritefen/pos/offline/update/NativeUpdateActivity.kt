@@ -91,7 +91,7 @@ class NativeUpdateActivity : Activity() {
         }
         root.addView(download)
         root.addView(TextView(this).apply {
-            text = getString(R.string.update_id, id)
+            text = getString(R.string.update_id, this@NativeUpdateActivity.id)
             textSize = 12f
             setTextIsSelectable(true)
         })
