@@ -43,6 +43,8 @@ object UpdateFeed {
     /** expiresAt - issuedAt; the client accepts at most 7 days. */
     @Volatile var validSeconds = 86_400L
     @Volatile var signWithOtherKey = false
+    /** How many times the APK was served (a test hook). */
+    @Volatile var downloads = 0
     /** Payload fields written over the ones above (e.g. "url", "stage", "issuedAt"). */
     val overrides: MutableMap<String, Any> = ConcurrentHashMap()
 
@@ -92,7 +94,7 @@ object UpdateFeed {
             val (status, type, body) = when {
                 exchange.requestMethod != "GET" -> Triple(405, "text/plain", "method not allowed".toByteArray())
                 path == FEED_PATH -> Triple(200, "application/json", envelope().toByteArray())
-                path == apkPath -> Triple(200, "application/vnd.android.package-archive", apk())
+                path == apkPath -> Triple(200, "application/vnd.android.package-archive", apk()).also { downloads++ }
                 else -> Triple(404, "text/plain", "not found".toByteArray())
             }
             println("update feed: ${exchange.requestMethod} $path -> $status")
