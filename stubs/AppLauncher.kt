@@ -128,7 +128,7 @@ class AppLauncher {
             println("-- dialog --")
             (open as? AlertDialog)?.let { alert ->
                 shadowOf(alert).title?.let { println("  title: $it") }
-                shadowOf(alert).items?.forEachIndexed { index, item ->
+                runCatching { shadowOf(alert).items }.getOrNull()?.forEachIndexed { index, item ->
                     println("  item: ${item}"); found += ItemTarget(alert, index, item)
                 }
             }
