@@ -38,6 +38,7 @@ object SyncServer {
     private val events = ArrayList<StoredEvent>()
     private var cursor = 0L
     private var started = false
+    private var nextFailure: Failure? = null
 
     // Id, category, zh-CN / en / km names, USD price in cents; KHR = USD cents x 4000 (the rate).
     private val categories = mapOf(
@@ -73,6 +74,12 @@ object SyncServer {
     @Synchronized
     fun storedEvents(): List<StoredEvent> = events.toList()
 
+    /** The next authorized request (bootstrap, pull or push) is answered with this error, as a server may answer. */
+    @Synchronized
+    fun failNext(status: Int, code: String) {
+        nextFailure = Failure(status, code)
+    }
+
     private fun handle(exchange: HttpExchange) {
         val (status, reply) = try {
             val body = exchange.requestBody.use { it.readNBytes(512_001) }
@@ -95,6 +102,7 @@ object SyncServer {
         if (exchange.requestMethod != method) throw Failure(405, "METHOD_NOT_ALLOWED")
         if (endpoint == "pair") return pair(body)
         val device = authorize(exchange.requestHeaders.getFirst("Authorization"))
+        nextFailure?.let { nextFailure = null; throw it }
         return if (endpoint == "push") push(device, body) else snapshot(device)
     }
 
@@ -170,6 +178,7 @@ object SyncServer {
         // The batch is checked whole before anything is stored.
         val receipts = checked.map { (event, status) ->
             val kept = if (status == "accepted") event.copy(cursor = ++cursor).also { events += it } else event
+            println("SyncServer: event ${kept.eventId} sequence ${kept.sequence} $status, cursor ${kept.cursor}: ${kept.payload}")
             mapOf(
                 "eventId" to kept.eventId, "sequence" to kept.sequence, "payloadSha256" to kept.payloadSha256,
                 "cursor" to kept.cursor, "status" to status,
