@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.WorkManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,6 +73,12 @@ class PairedScreen {
     fun pair(code: String = SyncServer.issuePairCode()) {
         views().filterIsInstance<EditText>().single { it.isShown && it.hint == string(R.string.pair_code) }.setText(code)
         tap(R.string.pair_device)
+    }
+
+    /** Until the sync work that pairing or a sale queued has run, so that it makes no request later. */
+    fun awaitSync() {
+        val work = WorkManager.getInstance(app)
+        settle { work.getWorkInfosForUniqueWork("pritefen-paired-push").get().all { it.state.isFinished } }
     }
 
     /** The paired ledger's status line: connection state and pending count. */
