@@ -60,11 +60,12 @@ object StoreServer {
     private val applied = HashMap<String, Applied>()
     internal val orders = HashMap<Long, Order>()
     private val images = HashMap<String, ByteArray>()
+    private val denied = HashSet<String>()
     private val employees = listOf(
         Employee(21, CASHIER, "Dara", CASHIER_PASSWORD, false),
         Employee(22, NEW_EMPLOYEE, "Sokha", NEW_EMPLOYEE_PASSWORD, true),
     )
-    private val tables = listOf(Table(11, "A1", "Hall", 4), Table(12, "A2", "Hall", 4), Table(13, "A3", "Hall", 6),
+    private val tables = mutableListOf(Table(11, "A1", "Hall", 4), Table(12, "A2", "Hall", 4), Table(13, "A3", "Hall", 6),
         Table(14, "T1", "Terrace", 2), Table(15, "VIP", "Room", 8))
     private val categories = mapOf(1L to mapOf("en" to "Drinks", "zh-CN" to "饮品", "km" to "ភេសជ្ជៈ"),
         2L to mapOf("en" to "Mains", "zh-CN" to "主食", "km" to "មុខម្ហូប"))
@@ -110,8 +111,15 @@ object StoreServer {
     @Synchronized fun balanceMinor(memberCode: String): Long = StoreMembers.balance(memberCode)
     @Synchronized fun orderStatus(orderId: Long): String? = orders[orderId]?.status
     @Synchronized fun tableStatus(tableCode: String): String = tables.single { it.code == tableCode }.status
+    /** Codes of [count] idle tables for a test; tables are added in the "Test" area when too few are idle. */
+    @Synchronized fun idleTables(count: Int): List<String> {
+        while (tables.count { it.status == "idle" } < count) tables += Table(100L + tables.size, "X${tables.size + 1}", "Test", 4)
+        return tables.filter { it.status == "idle" }.take(count).map { it.code }
+    }
     /** The next command is applied, but its reply is lost (the connection closes without an answer). */
     @Synchronized fun loseNextAck() { loseAck = true }
+    /** The catalog's capability (e.g. viewClosedOrders) is denied, or allowed again. */
+    @Synchronized fun deny(capability: String, denied: Boolean = true) { if (denied) this.denied += capability else this.denied -= capability }
 
     private fun handle(ex: HttpExchange) {
         try {
@@ -191,7 +199,7 @@ object StoreServer {
             "showSecondaryCurrency" to true, "exchangeRate" to "4100"),
         "user" to mapOf("id" to s.employee.id, "storeId" to STORE_ID, "name" to s.employee.name),
         "capabilities" to listOf("createOrder", "replaceOrder", "sendKitchen", "cashCheckout", "voidOrder", "clearTable", "viewClosedOrders", "memberPayment")
-            .associateWith { true } + ("quantityDecimalScale" to 3),
+            .associateWith { it !in denied } + ("quantityDecimalScale" to 3),
         "menu" to mapOf("categories" to categories.map { (id, names) -> mapOf("id" to id, "name" to local(names, s.locale)) }, "items" to dishes.map { d ->
             mapOf("id" to d.id, "name" to local(d.names, s.locale), "names" to d.names, "categoryId" to d.category, "categoryName" to local(categories.getValue(d.category), s.locale),
                 "priceMinor" to d.prices.first().minor, "isAvailable" to d.available, "sellable" to d.sellable, "imageUrl" to d.image,
@@ -376,6 +384,8 @@ object StoreServer {
 
     internal fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
         ex.responseHeaders.set("Content-Type", type)
+        // One request a connection: the client sends each request once (no retry), so it must never get an idle connection this server has closed.
+        ex.responseHeaders.set("Connection", "close")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
