@@ -13,6 +13,7 @@
  *   wait [MS]          let the app work for MS milliseconds (default 1000)
  *   feed KEY=VALUE …   the stand-in update feed's answer: version, versionCode, notes, ids (comma list),
  *                      sequence, enabled, otherKey (sign with a key the app does not trust)
+ *   sync STATUS CODE   the sync stand-in answers its next authorized request with this error, e.g. 503 SERVICE_UNAVAILABLE
  *   store lose | store deny CAP | store allow CAP   the store stand-in loses its next reply, or denies/allows a capability
  *   quit
  * After each command the main looper and the app's background work are let settle.
@@ -64,7 +65,7 @@ class AppLauncher {
         StoreServer.start(if (runCatching { java.net.ServerSocket(storePort).close() }.isSuccess) storePort else 0)
         stack += Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
-        println("Started. Commands: show, tap LABEL|N, type N TEXT, back, open, png FILE, wait [MS], feed KEY=VALUE, quit")
+        println("Started. Commands: show, tap LABEL|N, type N TEXT, back, open, png FILE, wait [MS], feed KEY=VALUE, sync STATUS CODE, quit")
         show()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -81,8 +82,9 @@ class AppLauncher {
                     "back" -> back()
                     "open" -> open()
                     "png" -> png(File(rest.ifEmpty { "screen.png" }))
-                    "wait" -> Thread.sleep(rest.toLongOrNull() ?: 1000)
+                    "wait" -> waitFor(rest.toLongOrNull() ?: 1000)
                     "feed" -> feed(rest)
+                    "sync" -> rest.split(' ').let { (status, code) -> SyncServer.failNext(status.toInt(), code); println("sync: next request answered $status $code") }
                     "store" -> if (rest == "lose") StoreServer.loseNextAck() else StoreServer.deny(rest.substringAfter(' '), rest.startsWith("deny"))
                     "quit", "exit" -> break
                     else -> { println("unknown command: $word"); continue }
@@ -103,13 +105,22 @@ class AppLauncher {
         val deadline = System.currentTimeMillis() + 15_000
         while (quiet < 5 && System.currentTimeMillis() < deadline) {
             looper.idleFor(Duration.ofMillis(20))
-            quiet = if (looper.isIdle && !busyThreads()) quiet + 1 else 0
+            quiet = if (looper.isIdle && !busyThreads() && (activity as? MainActivity)?.busy != true) quiet + 1 else 0
             Thread.sleep(40)
         }
         while (stack.size > 1 && activity.isFinishing) {
             stack.removeAt(stack.size - 1).pause().stop().destroy()
             stack.last().restart().resume()
             looper.idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** Lets time pass as on a device: the main looper's clock follows the real one, so the app's timers fire. */
+    private fun waitFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
         }
     }
 
