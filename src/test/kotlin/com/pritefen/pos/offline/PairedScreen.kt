@@ -75,10 +75,13 @@ class PairedScreen {
         tap(R.string.pair_device)
     }
 
-    /** Until the sync work that pairing or a sale queued has run, so that it makes no request later. */
+    /** Until the sync work queued so far has run (the periodic one once), so that it makes no request later. */
     fun awaitSync() {
         val work = WorkManager.getInstance(app)
-        settle { work.getWorkInfosForUniqueWork("pritefen-paired-push").get().all { it.state.isFinished } }
+        settle {
+            work.getWorkInfosForUniqueWork("pritefen-paired-push").get().all { it.state.isFinished } &&
+                work.getWorkInfosForUniqueWork("pritefen-paired-recovery").get().single().nextScheduleTimeMillis > System.currentTimeMillis() + 60_000
+        }
     }
 
     /** The paired ledger's status line: connection state and pending count. */
