@@ -132,6 +132,7 @@ class NativePosActivityTest : StoreScreenTest() {
 
     @Test
     fun draftWithOptionsQuantitiesNoteKeptPerTable() {
+        StoreServer.idleTables(2) // the second idle table must be on the list the app loads
         val code = openIdleTable()
         cell("冰咖啡").add.performClick()
         choose("Large")
