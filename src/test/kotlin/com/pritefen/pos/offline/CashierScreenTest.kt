@@ -43,17 +43,8 @@ abstract class CashierScreenTest {
     protected fun startSamples() = start().also { tap(R.string.start_samples) }
 
     /** Until [shown] holds, the main looper is idle, no action is running and no app, AndroidX or coroutine code runs. */
-    protected fun settle(shown: () -> Boolean = { true }) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + 20_000
-        var quiet = 0
-        while (quiet < 4) {
-            check(System.currentTimeMillis() < deadline) { "the screen did not settle" }
-            looper.idle()
-            quiet = if (looper.isIdle && !activity.busy && !working() && shown()) quiet + 1 else 0
-            Thread.sleep(10)
-        }
-    }
+    protected fun settle(shown: () -> Boolean = { true }) =
+        settleMainLooper(rounds = 4, millis = 20_000, pause = 10) { !activity.busy && !working() && shown() }
 
     private fun working() = Thread.getAllStackTraces().any { (thread, trace) ->
         thread !== Thread.currentThread() && thread.state == Thread.State.RUNNABLE &&
@@ -103,4 +94,17 @@ abstract class CashierScreenTest {
     protected fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
     protected fun paidOrders() = runBlocking { app.sampleDatabase.ledger().recentPaid() }
+}
+
+/** Runs the main looper until it is idle and [quiet] holds for [rounds] rounds in a row; fails after [millis]. */
+internal fun settleMainLooper(rounds: Int, millis: Long, pause: Long, describe: () -> String = { "" }, quiet: () -> Boolean) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val deadline = System.currentTimeMillis() + millis
+    var count = 0
+    while (count < rounds) {
+        check(System.currentTimeMillis() < deadline) { "the screen did not settle${describe()}" }
+        looper.idle()
+        count = if (looper.isIdle && quiet()) count + 1 else 0
+        Thread.sleep(pause)
+    }
 }

@@ -2,7 +2,6 @@ package com.pritefen.pos.offline
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -11,7 +10,6 @@ import android.widget.TextView
 import androidx.work.WorkManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.AndroidKeyStoreStub
 import stubs.SyncServer
@@ -32,17 +30,8 @@ class PairedScreen {
     }
 
     /** Runs the main looper until no action runs and [done] holds for a few rounds in a row. */
-    fun settle(done: () -> Boolean = { true }) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + 30_000
-        var quiet = 0
-        while (quiet < 4) {
-            check(System.currentTimeMillis() < deadline) { "the screen did not settle: ${texts()}" }
-            looper.idle()
-            quiet = if (looper.isIdle && !activity.busy && done()) quiet + 1 else 0
-            Thread.sleep(20)
-        }
-    }
+    fun settle(done: () -> Boolean = { true }) =
+        settleMainLooper(rounds = 4, millis = 30_000, pause = 20, describe = { ": ${texts()}" }) { !activity.busy && done() }
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

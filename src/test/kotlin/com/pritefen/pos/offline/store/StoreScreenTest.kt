@@ -2,7 +2,6 @@ package com.pritefen.pos.offline.store
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -11,11 +10,11 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import com.pritefen.pos.offline.R
+import com.pritefen.pos.offline.settleMainLooper
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.StoreServer
 
@@ -37,17 +36,7 @@ abstract class StoreScreenTest {
         return activity
     }
 
-    protected fun settle() {
-        val looper = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + 20_000
-        var quiet = 0
-        while (quiet < 3) {
-            check(System.currentTimeMillis() < deadline) { "the screen did not settle" }
-            looper.idle()
-            quiet = if (looper.isIdle && !activity.busy) quiet + 1 else 0
-            Thread.sleep(10)
-        }
-    }
+    protected fun settle() = settleMainLooper(rounds = 3, millis = 20_000, pause = 10) { !activity.busy }
 
     protected fun string(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
