@@ -4,11 +4,13 @@
  * settings). It starts the stand-in servers, the real OfflineApplication with its manifest's content
  * providers installed (ProviderInstallingTestRunner), then MainActivity, and reads one command a
  * line on standard input:
- *   show               what the screen shows: texts, [n] buttons, {n hint} fields, the open dialog, the last toast
+ *   show               what the screen shows: texts, [n] buttons, {n hint} fields (with a flagged field's error),
+ *                      [-] disabled buttons and choices, the open dialog, the last toast
  *   tap LABEL | tap N  click the button (or dialog button, or list item) with that label, or number N of `show`
  *   type N TEXT        type TEXT into field N of `show` (replacing its text)
  *   back               the back key
- *   open               start the activity that the app asked for; any other intent is printed
+ *   open               start the activity that the app asked for; any other intent is printed. The
+ *                      install-unknown-apps settings intent stands for the user allowing it
  *   png FILE           save a PNG of the screen
  *   wait [MS]          let the app work for MS milliseconds (default 1000)
  *   feed KEY=VALUE …   the stand-in update feed's answer: version, versionCode, notes, ids (comma list),
@@ -27,6 +29,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -124,11 +127,14 @@ class AppLauncher {
         }
     }
 
-    /** The app's background work: a thread running the app's, AndroidX's or OkHttp's code. */
+    /**
+     * The app's background work: a running thread of the app's, AndroidX's, OkHttp's or the coroutines' code,
+     * also while it calls into the host's parts (the package manager's shadow); not a stand-in server's thread.
+     */
     private fun busyThreads(): Boolean = Thread.getAllStackTraces().any { (thread, trace) ->
         thread.isAlive && thread.state == Thread.State.RUNNABLE && thread !== Thread.currentThread() &&
-            trace.any { frame -> listOf("com.pritefen.", "androidx.", "okhttp3.", "kotlinx.coroutines.").any(frame.className::startsWith) } &&
-            trace.none { it.className.startsWith("stubs.") }
+            trace.lastOrNull { frame -> listOf("com.pritefen.", "androidx.", "okhttp3.", "kotlinx.coroutines.", "stubs.").any(frame.className::startsWith) }
+                ?.className?.startsWith("stubs.") == false
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -156,7 +162,11 @@ class AppLauncher {
         if (view.visibility != View.VISIBLE) return
         val text = (view as? TextView)?.text?.toString()?.trim().orEmpty()
         when {
-            view is EditText -> { found += view; println("$indent{${found.size} ${view.hint ?: "field"}} = \"${view.text}\"") }
+            view is EditText -> {
+                found += view
+                println("$indent{${found.size} ${view.hint ?: "field"}} = \"${view.text}\"" + (view.error?.let { " (error: $it)" } ?: ""))
+            }
+            view is CompoundButton && !view.isEnabled -> println("$indent[-] ${if (view.isChecked) "(x)" else "( )"} $text (disabled)")
             view is CompoundButton -> { found += view; println("$indent[${found.size}] ${if (view.isChecked) "(x)" else "( )"} $text") }
             view.isClickable && view.isEnabled && (text.isNotEmpty() || view !is TextView) -> {
                 found += view
@@ -218,8 +228,12 @@ class AppLauncher {
             stack.last().pause().stop()
             @Suppress("UNCHECKED_CAST")
             stack += Robolectric.buildActivity(own as Class<Activity>, intent).setup()
+        } else if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+            println("the user allowed installs from this app (${intent.data}); tap Install again")
         } else {
-            println("intent: action=${intent.action} data=${intent.data} type=${intent.type} extras=${intent.extras?.keySet()}")
+            println("intent: action=${intent.action} data=${intent.data} type=${intent.type} extras=${intent.extras?.keySet()}" +
+                if (intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0) " (read permission granted)" else "")
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { println("  wraps: ${it.action} ${it.data}") }
         }
     }

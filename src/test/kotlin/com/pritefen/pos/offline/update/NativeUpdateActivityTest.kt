@@ -1,8 +1,9 @@
 package com.pritefen.pos.offline.update
 
 import android.content.DialogInterface
-import android.content.pm.PackageManager
+import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -11,6 +12,7 @@ import com.pritefen.pos.offline.MainActivity
 import com.pritefen.pos.offline.R
 import java.io.File
 import java.net.URL
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -113,22 +115,31 @@ class NativeUpdateActivityTest {
     }
 
     @Test
-    fun installDownloadsTheReleaseButTheHostCannotVerifyItsSigner() {
+    fun installAsksForThePermissionThenHandsTheVerifiedArchiveToTheInstaller() {
         release(open())
         assertEquals(string(R.string.update_found, "0.1.0-native-preview.21", "Fixes"), tap(R.string.update_check))
-        val served = UpdateFeed.downloads
-        // The APK is downloaded and its size and sha256 pass; the archive's signer is then read through the
-        // package manager, which Robolectric cannot answer, so the install stops there.
+        assertEquals(string(R.string.update_permission), tap(R.string.update_install))
+        val settings = shadowOf(screen).nextStartedActivity
+        assertEquals(listOf(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:${screen.packageName}"), listOf(settings.action, settings.dataString))
+        shadowOf(screen.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals(string(R.string.update_system_install), tap(R.string.update_install))
+        val installer = shadowOf(screen).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "content", "${screen.packageName}.updates", "application/vnd.android.package-archive"),
+            listOf(installer.action, installer.data!!.scheme, installer.data!!.authority, installer.type))
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val served = URL("https://updates.example" + UpdateFeed.apkPath).readBytes()
+        assertArrayEquals(served, screen.contentResolver.openInputStream(installer.data!!)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun installRefusesAnArchiveFromAnotherSignerThanTheInstalledApp() {
+        release(open())
+        shadowOf(screen.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(screen.packageManager).getInternalMutablePackageInfo(screen.packageName).signingInfo =
+            stubs.DevicePackages.signingInfo(listOf("another signer".toByteArray()))
+        tap(R.string.update_check)
         assertEquals(string(R.string.update_failed), tap(R.string.update_install))
-        assertEquals(served + 1, UpdateFeed.downloads)
         assertEquals(emptyList<String>(), File(screen.cacheDir, "verified-updates").list()!!.toList())
         assertNull(shadowOf(screen).nextStartedActivity)
-        // Where the host stops: the archive parses, but not with its signing certificates, and the
-        // installed package has none.
-        val apk = File(screen.cacheDir, "probe.apk").apply { writeBytes(URL("https://updates.example" + UpdateFeed.apkPath).readBytes()) }
-        val archive = screen.packageManager.getPackageArchiveInfo(apk.path, 0)!!
-        assertEquals(listOf(screen.packageName, 1021L, "0.1.0-native-preview.21"), listOf(archive.packageName, archive.longVersionCode, archive.versionName))
-        assertNull(screen.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES))
-        assertNull(screen.packageManager.getPackageInfo(screen.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo)
     }
 }
