@@ -166,8 +166,10 @@ class AppLauncher {
                 found += view
                 println("$indent{${found.size} ${view.hint ?: "field"}} = \"${view.text}\"" + (view.error?.let { " (error: $it)" } ?: ""))
             }
-            view is CompoundButton && !view.isEnabled -> println("$indent[-] ${if (view.isChecked) "(x)" else "( )"} $text (disabled)")
-            view is CompoundButton -> { found += view; println("$indent[${found.size}] ${if (view.isChecked) "(x)" else "( )"} $text") }
+            view is CompoundButton -> {
+                val mark = if (view.isChecked) "(x)" else "( )"
+                if (view.isEnabled) { found += view; println("$indent[${found.size}] $mark $text") } else println("$indent[-] $mark $text (disabled)")
+            }
             view.isClickable && view.isEnabled && (text.isNotEmpty() || view !is TextView) -> {
                 found += view
                 println("$indent[${found.size}] ${text.ifEmpty { "(${view.javaClass.simpleName}: ${describe(view)})" }}")
