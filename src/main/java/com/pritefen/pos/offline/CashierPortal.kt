@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.pritefen.pos.offline.ui.CashierLaunchGate
 import com.pritefen.pos.offline.ui.CashierPortalPolicy
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -24,14 +25,15 @@ import kotlinx.coroutines.launch
 
 internal object CashierPortal {
     /**
-     * Weak keys let a destroyed activity be collected; each activity holds at most one dialog.
+     * Weak keys let a destroyed activity be collected; each activity holds at most one dialog. The
+     * dialog refers to its activity, so it is held weakly too, or the key would never be cleared.
      */
-    private val dialogs = WeakHashMap<Activity, AlertDialog>()
+    private val dialogs = WeakHashMap<Activity, WeakReference<AlertDialog>>()
 
     fun open(activity: Activity) {
         // A second open while the dialog is showing is ignored, as is any open on an activity that
         // is going away.
-        if (activity.isFinishing || activity.isDestroyed || dialogs[activity]?.isShowing == true) return
+        if (activity.isFinishing || activity.isDestroyed || dialogs[activity]?.get()?.isShowing == true) return
         val preferences = activity.getSharedPreferences("web-cashier", android.content.Context.MODE_PRIVATE)
         val nativePreferences = activity.getSharedPreferences("native-login", android.content.Context.MODE_PRIVATE)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -63,7 +65,7 @@ internal object CashierPortal {
             .setPositiveButton(R.string.web_cashier_open, null)
             .setNegativeButton(android.R.string.cancel, null)
             .create()
-        dialogs[activity] = dialog
+        dialogs[activity] = WeakReference(dialog)
         // Dismissal closes the gate and cancels any pending check, so a late result cannot start
         // the browser.
         dialog.setOnDismissListener {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.ImageView
@@ -13,6 +14,8 @@ import com.pritefen.pos.offline.store.NativePosActivity
 import com.pritefen.pos.offline.ui.DishIllustration
 import com.pritefen.pos.offline.ui.WindowsLoginIllustration
 import com.pritefen.pos.offline.update.NativeUpdateActivity
+import java.lang.ref.WeakReference
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(stubs.ProviderInstallingTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -206,6 +210,17 @@ class MainActivityCashierTest : CashierScreenTest() {
         tap(R.string.web_cashier_open) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(listOf(Intent.ACTION_VIEW, "http://192.168.1.10:8086/index.html?lang=zh-CN"), started().let { listOf(it.action, it.dataString) })
         assertNull(openDialog())
+        tap(R.string.web_cashier_title)
+        // Rotated while the dialog shows: the device removes the destroyed activity's windows, and
+        // Robolectric's own list of shown dialogs is cleared, so only the app could keep it.
+        val rotated = WeakReference(activity)
+        activity.windowManager.removeViewImmediate(openDialog()!!.window!!.decorView)
+        ShadowDialog.reset()
+        restart()
+        tap(R.string.web_cashier_title)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        repeat(10) { if (rotated.get() != null) System.gc() }
+        assertNull(rotated.get())
     }
 
     @Test
