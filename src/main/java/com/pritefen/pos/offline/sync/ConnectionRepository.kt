@@ -92,7 +92,7 @@ class ConnectionRepository(
 
     private suspend fun loadAndApply(binding: DeviceBinding, endpoint: String): Bootstrap {
         return try {
-            val token = vault.readCredential(scope(binding)) ?: error("DEVICE_REAUTHORIZE_REQUIRED")
+            val token = vault.readCredential(scope(binding)) ?: throw ConnectionFailure("DEVICE_UNAUTHORIZED")
             val raw = http.request(endpoint, token)
             val bootstrap = ConnectionContract.bootstrap(raw)
             check(bootstrap.identity == RegisteredDevice(binding.deviceId, binding.storeUuid)) { "BOOTSTRAP_SCOPE_MISMATCH" }
@@ -159,7 +159,7 @@ class ConnectionRepository(
             throw error
         }
         try {
-            val token = vault.readCredential(scope(binding)) ?: error("DEVICE_REAUTHORIZE_REQUIRED")
+            val token = vault.readCredential(scope(binding)) ?: throw ConnectionFailure("DEVICE_UNAUTHORIZED")
             val ack = ConnectionContract.ack(http.request("/sync/v1/push", token, ConnectionContract.body(batch)))
             SyncAcknowledgements(database).apply(RegisteredDevice(binding.deviceId, binding.storeUuid), batch, ack)
             // false when acknowledged events still leave more in the queue, so the caller may call

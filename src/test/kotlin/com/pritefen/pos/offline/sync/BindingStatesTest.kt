@@ -50,6 +50,17 @@ class BindingStatesTest {
             assertEquals("ACTIVE", state())
         }
 
+        // A credential missing from the vault asks to pair again too, and leaves the sale pending.
+        val vault = DeviceCredentialVault(screen.app)
+        vault.forgetCredential()
+        assertEquals("DEVICE_UNAUTHORIZED", failing(ConnectionFailure::class.java) { connection.pull() }.message)
+        assertEquals("AUTH_REQUIRED", state())
+        runBlocking { connection.pair(SyncServer.issuePairCode()) }
+        vault.forgetCredential()
+        failing(ConnectionFailure::class.java) { connection.pushOnce() }
+        assertEquals("AUTH_REQUIRED" to "PENDING", state() to runBlocking { dao.eventForOrder(event.orderId)!!.state })
+        runBlocking { connection.pair(SyncServer.issuePairCode()) }
+
         SyncServer.failNext(409, "SEQUENCE_MISMATCH")
         assertFalse(failing(ConnectionFailure::class.java) { connection.pushOnce() }.retryable)
         assertEquals("REVIEW", state())
