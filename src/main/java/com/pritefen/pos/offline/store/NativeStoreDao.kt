@@ -25,7 +25,7 @@ interface NativeStoreDao {
     @Query("UPDATE native_commands SET state='SYNCING' WHERE state='CONFLICT_REVIEW' AND scope=:scope AND clientKey=:key")
     suspend fun resolveConflict(scope: String, key: String): Int
 
-    @Query("SELECT * FROM native_commands WHERE scope = :scope AND clientKey = :key LIMIT 1")
+    @Query("SELECT * FROM native_commands WHERE scope = :scope AND clientKey = :key ORDER BY createdAt DESC LIMIT 1")
     suspend fun lastCommand(scope: String, key: String): NativeCommandRecord?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
