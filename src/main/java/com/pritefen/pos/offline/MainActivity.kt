@@ -332,7 +332,7 @@ class MainActivity : Activity() {
                 .map { (id, name) ->
                     button(name) {
                         category = id
-                        scope.launch { refreshFromRender4() }
+                        scope.launch { refreshAfterCategoryChoice() }
                     }.also { categoryButtons[id] = it }
                 }.toTypedArray(),
         ))
@@ -342,7 +342,7 @@ class MainActivity : Activity() {
             setText(search)
             addTextChangedListener(watcher {
                 search = it
-                scope.launch { refreshFromRender13() }
+                scope.launch { refreshAfterSearchEdit() }
             })
         })
         menuGrid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -390,7 +390,7 @@ class MainActivity : Activity() {
             root.addView(button(getString(if (mobileOrder) R.string.menu_title else R.string.local_order_title)) {
                 mobileOrder = !mobileOrder
                 render()
-                scope.launch { refreshFromRender14() }
+                scope.launch { refreshAfterPanelSwitch() }
             })
             root.addView(if (mobileOrder) orderPanel else menuPanel, LinearLayout.LayoutParams(-1, 0, 1f))
         }

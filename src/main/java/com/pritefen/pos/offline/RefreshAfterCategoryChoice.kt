@@ -3,6 +3,6 @@ package com.pritefen.pos.offline
 /**
  * Does nothing beyond calling refresh().
  */
-internal suspend fun MainActivity.refreshFromRender14() {
+internal suspend fun MainActivity.refreshAfterCategoryChoice() {
     refresh()
 }
