@@ -437,10 +437,10 @@ class MainActivity : Activity() {
     private suspend fun showSavedSales() {
         val orders = loadRecentPaidOrders(app.database.ledger())
         val text = if (orders.isEmpty()) getString(R.string.no_saved_sales) else orders.joinToString("\n") { order ->
-            val money = Currency.valueOf(order.currency)
-            "${number(order)} · ${order.currency} · ${getString(R.string.total)} ${Money.formatMinor(order.totalMinor, money)}" +
-                " · ${getString(R.string.cash_received)} ${Money.formatMinor(order.receivedMinor, money)}" +
-                " · ${getString(R.string.cash_change, Money.formatMinor(order.changeMinor, money), order.currency)}"
+            val orderCurrency = Currency.valueOf(order.currency)
+            "${number(order)} · ${order.currency} · ${getString(R.string.total)} ${Money.formatMinor(order.totalMinor, orderCurrency)}" +
+                " · ${getString(R.string.cash_received)} ${Money.formatMinor(order.receivedMinor, orderCurrency)}" +
+                " · ${getString(R.string.cash_change, Money.formatMinor(order.changeMinor, orderCurrency), order.currency)}"
         }
         AlertDialog.Builder(this).setTitle(R.string.saved_sales_title).setMessage(text)
             .setPositiveButton(android.R.string.ok, null).show()
@@ -450,7 +450,7 @@ class MainActivity : Activity() {
         val dao = app.database.ledger()
         val cycle = dao.cycle() ?: return
         val paid = dao.cyclePaid(cycle.cycleId)
-        fun sum(money: Currency) = Money.formatMinor(paid.filter { it.currency == money.name }.sumOf { it.totalMinor }, money)
+        fun sum(currency: Currency) = Money.formatMinor(paid.filter { it.currency == currency.name }.sumOf { it.totalMinor }, currency)
         AlertDialog.Builder(this).setTitle(R.string.daily_close)
             .setMessage(getString(R.string.daily_close_explanation, paid.size, sum(Currency.USD), sum(Currency.KHR)))
             .setNegativeButton(android.R.string.cancel, null)
