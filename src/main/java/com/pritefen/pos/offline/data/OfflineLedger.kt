@@ -5,6 +5,9 @@ import com.pritefen.pos.offline.domain.CashEvent
 import com.pritefen.pos.offline.domain.CashLine
 import com.pritefen.pos.offline.domain.ClosedAt
 import com.pritefen.pos.offline.domain.Currency
+import com.pritefen.pos.offline.domain.MAX_LINES
+import com.pritefen.pos.offline.domain.MAX_MINOR
+import com.pritefen.pos.offline.domain.MAX_SEQUENCE
 import com.pritefen.pos.offline.store.NativeJson as CanonicalJson
 import java.util.UUID
 
@@ -70,11 +73,11 @@ class OfflineLedger(
         line.validate()
         val order = dao.order(orderId) ?: error("ORDER_NOT_FOUND")
         check(order.status == "DRAFT" && order.ownership == "LOCAL") { "LOCAL_DRAFT_ONLY" }
-        check(dao.lines(orderId).size < 200) { "ORDER_LINE_LIMIT" }
+        check(dao.lines(orderId).size < MAX_LINES) { "ORDER_LINE_LIMIT" }
         val nextTotal = order.totalMinor + line.lineTotalMinor
         // The running total must stay within 0..1,000,000,000,000 minor units, with at most 200
         // lines per order.
-        check(nextTotal in 0..1_000_000_000_000L) { "AMOUNT_LIMIT" }
+        check(nextTotal in 0..MAX_MINOR) { "AMOUNT_LIMIT" }
         dao.insertLine(OrderLine(orderId, UUID.randomUUID().toString(), line.nameSnapshot, line.quantity, line.unitMinor, line.lineTotalMinor))
         check(dao.updateDraftTotal(orderId, nextTotal) == 1)
     }
@@ -100,7 +103,7 @@ class OfflineLedger(
         }
         // The total is summed again from the stored lines, so it matches them after a delete.
         val total = dao.lines(orderId).sumOf { it.lineTotalMinor }
-        check(total in 0..1_000_000_000_000L)
+        check(total in 0..MAX_MINOR)
         check(dao.updateDraftTotal(orderId, total) == 1)
     }
 
@@ -127,7 +130,7 @@ class OfflineLedger(
         val device = dao.device()!!
         // The sequence must stay within 1..2147483647. Reaching 2^31 fails instead of issuing a
         // number past that range.
-        check(device.nextSequence in 1 until 2147483648L) { "DEVICE_SEQUENCE_EXHAUSTED" }
+        check(device.nextSequence in 1..MAX_SEQUENCE) { "DEVICE_SEQUENCE_EXHAUSTED" }
         val event = CashEvent(
             UUID.randomUUID().toString(),
             device.nextSequence,
