@@ -16,7 +16,7 @@ object CashierPortalPolicy {
         }
         val server = NativeServerConfig.parse(address)
         // The loopback check is repeated on the origin that is actually used to build endpoints.
-        val host = java.net.URI(server.origin).host.lowercase()
+        val host = URI(server.origin).host.lowercase()
         require(host != "localhost" && host != "0.0.0.0" && !host.startsWith("127.")) {
             "CASHIER_ANDROID_LOOPBACK"
         }
