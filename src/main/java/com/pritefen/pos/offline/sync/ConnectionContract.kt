@@ -3,6 +3,7 @@ package com.pritefen.pos.offline.sync
 import com.pritefen.pos.offline.data.OutboxEvent
 import com.pritefen.pos.offline.domain.CashLine
 import com.pritefen.pos.offline.domain.Currency
+import com.pritefen.pos.offline.domain.MAX_MINOR
 import com.pritefen.pos.offline.store.NativeJson as CanonicalJson
 import java.math.BigDecimal
 
@@ -64,7 +65,7 @@ object ConnectionContract {
             require(id.matches(Regex("[1-9][0-9]{0,18}")) && categoryId.matches(Regex("0|[1-9][0-9]{0,18}")))
             val names = namesOf(item, "names")
             val prices = obj(item["prices"], setOf("USD", "KHR")).mapValues { (_, raw) ->
-                if (raw == null) null else (raw as? Long ?: error("INVALID_PRICE")).also { require(it in 0L..1_000_000_000_000L) }
+                if (raw == null) null else (raw as? Long ?: error("INVALID_PRICE")).also { require(it in 0L..MAX_MINOR) }
             }
             val eligible = item["offlineCashEligible"] as? Boolean ?: error("INVALID_ELIGIBILITY")
             // Every name of a cash-eligible item must be printable as a cash line; blank names fall back to zh-CN.

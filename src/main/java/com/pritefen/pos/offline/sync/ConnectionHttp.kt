@@ -45,7 +45,7 @@ class ConnectionHttp {
             val responseBody = response.body ?: throw ConnectionFailure("EMPTY_RESPONSE")
             val bytes = BoundedResponse.read(
                 responseBody.byteStream(),
-                if (response.isSuccessful) 4194304 else 16384,
+                if (response.isSuccessful) BoundedResponse.HARD_LIMIT_BYTES else 16384,
                 responseBody.contentLength(),
             )
             val text = BoundedResponse.utf8(bytes)
