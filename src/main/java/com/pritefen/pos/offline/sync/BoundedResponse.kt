@@ -6,7 +6,6 @@ import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
-import kotlin.text.Charsets
 
 object BoundedResponse {
     const val HARD_LIMIT_BYTES=4*1024*1024

@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
-import kotlin.ranges.LongRange
 
 internal fun obj(value: Any?, keys: Set<String>): Map<String, Any?> {
     // The key set must match exactly; extra or missing keys are rejected.
