@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.pritefen.pos.offline.BuildConfig
 import com.pritefen.pos.offline.OfflineApplication
 import com.pritefen.pos.offline.R
 import com.pritefen.pos.offline.store.NativeJson
@@ -147,9 +148,9 @@ class NativeUpdateActivity : Activity() {
         // update is offered.
         prefs.edit().putLong("sequence", next.sequence).commit()
         when {
-            // Any release with a version code of 1020 or lower counts as up to date.
-            next.versionCode <= 1020L -> status.text = getString(R.string.update_latest)
-            next.eligible(id, 1020L) -> {
+            // Any release with a version code of VERSION_CODE or lower counts as up to date.
+            next.versionCode <= BuildConfig.VERSION_CODE -> status.text = getString(R.string.update_latest)
+            next.eligible(id, BuildConfig.VERSION_CODE.toLong()) -> {
                 release = next
                 status.text = getString(R.string.update_found, next.version, next.notes)
                 download.visibility = View.VISIBLE
@@ -171,7 +172,7 @@ class NativeUpdateActivity : Activity() {
         val selected = release ?: return@run
         // The feed must still announce the same release before downloading
         val latest = manifest()
-        require(latest == selected && latest.eligible(id, 1020L))
+        require(latest == selected && latest.eligible(id, BuildConfig.VERSION_CODE.toLong()))
         // This is checked again after the download, because the store can become blocked while it
         // runs.
         if (repository.updateBlocked()) { status.text = getString(R.string.update_busy); return@run }
