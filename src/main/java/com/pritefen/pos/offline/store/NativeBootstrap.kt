@@ -55,8 +55,8 @@ data class NativeBootstrap(
                         min,
                         max,
                         nativeList(group, "options").map { option ->
-                            val o = nativeObject(option)
-                            NativeModifier(id(o, "id"), nativeText(o, "name"), minor(o, "priceMinor"), flag(o, "isAvailable"))
+                            val modifier = nativeObject(option)
+                            NativeModifier(id(modifier, "id"), nativeText(modifier, "name"), minor(modifier, "priceMinor"), flag(modifier, "isAvailable"))
                         },
                     )
                 }

@@ -11,10 +11,10 @@ object NativeDishNames {
 
     fun parse(value: Any?): Map<String, String> {
         if (value == null) return emptyMap()
-        val object_ = nativeObject(value)
+        val names = nativeObject(value)
         // At most one entry per supported locale; an unknown key throws.
-        require(object_.size <= locales.size && object_.keys.all { it in locales })
-        return object_.mapValues { (_, raw) ->
+        require(names.size <= locales.size && names.keys.all { it in locales })
+        return names.mapValues { (_, raw) ->
             val text = raw as? String
             // Limits are checked before trimming: at most 160 characters and no control
             // characters.

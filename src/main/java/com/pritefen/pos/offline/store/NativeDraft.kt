@@ -71,15 +71,15 @@ data class NativeDraft(
         fun restore(value: SharedDraft): NativeDraft {
             // Reads back what persisted() wrote; a kitchenSent or dirty value that is not true
             // becomes false.
-            val object_ = nativeObject(NativeJson.parse(value.payloadJson))
+            val stored = nativeObject(NativeJson.parse(value.payloadJson))
             return NativeDraft(
                 value.tableId,
                 value.orderId,
                 value.expectedRevision,
-                nativeObject(object_["payload"]),
-                object_.nativeLong("originalLineCount").toInt(),
-                object_["kitchenSent"] == true,
-                object_["dirty"] == true,
+                nativeObject(stored["payload"]),
+                stored.nativeLong("originalLineCount").toInt(),
+                stored["kitchenSent"] == true,
+                stored["dirty"] == true,
             )
         }
     }

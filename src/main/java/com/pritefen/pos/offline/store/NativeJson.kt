@@ -22,10 +22,10 @@ object NativeJson {
         is Map<*, *> -> {
             require(value.keys.all { it is String })
             @Suppress("UNCHECKED_CAST")
-            val entries = (value as Map<String, Any?>).keys.sorted()
+            val sortedKeys = (value as Map<String, Any?>).keys.sorted()
             // Keys are sorted in String natural order (UTF-16 code units), so the output and its
             // sha256 do not depend on map insertion order.
-            entries.joinToString(",", "{", "}") { quote(it) + ":" + encode(value[it]) }
+            sortedKeys.joinToString(",", "{", "}") { quote(it) + ":" + encode(value[it]) }
         }
         else -> error("UNSUPPORTED_JSON_VALUE")
     }

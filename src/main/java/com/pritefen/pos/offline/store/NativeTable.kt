@@ -16,9 +16,9 @@ data class NativeTable(
       // Any status other than these three throws, so the table is rejected.
       require(status in setOf("idle", "dining", "awaiting_clear"))
       val orders = raw.nativeList("orders").map {
-        val o = it.nativeObject()
+        val order = it.nativeObject()
         // A missing or non-string displayNumber falls back to orderNo, which is required.
-        NativeOrderSummary(o.id("id"), o["displayNumber"] as? String ?: o.nativeText("orderNo"), o.nativeText("status"), o.revision(), o.minor("totalMinor"))
+        NativeOrderSummary(order.id("id"), order["displayNumber"] as? String ?: order.nativeText("orderNo"), order.nativeText("status"), order.revision(), order.minor("totalMinor"))
       }
       // A missing or non-string area becomes an empty string.
       return NativeTable(raw.id("id"), raw.nativeText("tableCode"), raw["area"] as? String ?: "", raw.nativeLong("seats").toInt(), status, raw.revision(), orders, raw)
