@@ -1,10 +1,12 @@
 package com.pritefen.pos.offline.store
 
+import com.pritefen.pos.offline.domain.MAX_MINOR
+
 internal fun Map<String, Any?>.id(key: String) = nativeLong(this, key).also { require(it > 0L) }
 /**
  * Accepts 0 through 1,000,000,000,000 inclusive; anything else fails require.
  */
-internal fun Map<String, Any?>.minor(key: String) = nativeLong(this, key).also { require(it in 0L..1_000_000_000_000L) }
+internal fun Map<String, Any?>.minor(key: String) = nativeLong(this, key).also { require(it in 0L..MAX_MINOR) }
 internal fun Map<String, Any?>.revision() = nativeText(this, "revision").also { require(it.matches(Regex("[a-f0-9]{64}"))) }
 internal fun Map<String, Any?>.flag(key: String) = this[key] as? Boolean ?: error("INVALID_${key}")
 /**

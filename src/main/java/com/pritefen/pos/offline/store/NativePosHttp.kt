@@ -72,7 +72,7 @@ internal class NativePosHttp(config: NativeServerConfig = NativeServerConfig.par
             if (response.code != 200) throw NativeHttpFailure(response.code, "NATIVE_IMAGE_UNAVAILABLE")
             val body = response.body ?: throw NativeHttpFailure(response.code, "NATIVE_EMPTY_RESPONSE")
             require(body.contentType()?.toString()?.substringBefore(';') in setOf("image/jpeg", "image/png", "image/webp"))
-            val bytes = BoundedResponse.read(body.byteStream(), 4194264, body.contentLength())
+            val bytes = BoundedResponse.read(body.byteStream(), NativeDishImageStore.MAX_IMAGE_BYTES, body.contentLength())
             // Non-empty, and matching the expected SHA-256 digest when one is given.
             require(bytes.isNotEmpty() && request.expectedSha256?.let { MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { b -> "%02x".format(b) } == it } != false)
             // Re-checked after the download because configure() may have switched servers
@@ -127,7 +127,7 @@ internal class NativePosHttp(config: NativeServerConfig = NativeServerConfig.par
                 if (response.code in 300..399) throw NativeHttpFailure(response.code, "NATIVE_REDIRECT_REJECTED")
                 val responseBody = response.body ?: throw NativeHttpFailure(response.code, "NATIVE_EMPTY_RESPONSE")
                 // Error bodies are capped at 16 KiB because only an error code is read from them.
-                val limit = if (response.isSuccessful) 4 * 1024 * 1024 else 16 * 1024
+                val limit = if (response.isSuccessful) BoundedResponse.HARD_LIMIT_BYTES else 16 * 1024
                 val text = BoundedResponse.utf8(BoundedResponse.read(responseBody.byteStream(), limit, responseBody.contentLength()))
                 if (!response.isSuccessful) {
                     // errorCode wins over code; an unparsable body or a code outside the pattern

@@ -1,6 +1,7 @@
 package com.pritefen.pos.offline.store
 
 import com.pritefen.pos.offline.domain.Currency
+import com.pritefen.pos.offline.domain.MAX_MINOR
 
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -8,7 +9,7 @@ import java.math.RoundingMode
 data class NativeSecondaryCurrency(val base: Currency, val usdKhrRate: BigDecimal) {
     val currency get() = if (base == Currency.USD) Currency.KHR else Currency.USD
     fun minor(amount: Long): Long {
-        require(amount in 0..1_000_000_000_000L)
+        require(amount in 0..MAX_MINOR)
         val raw = BigDecimal.valueOf(amount)
         // USD base: amount × rate, rounded half-up to a multiple of 100 (123 at 4105.5 gives
         // 505000); otherwise amount ÷ rate, rounded half-up to whole units.
