@@ -31,8 +31,7 @@ class NativePosRepository(
         val current = bootstrap ?: return null
         // Identity check: any new bootstrap map triggers a re-parse, even if equal.
         if (catalogSource !== current) {
-            val scope = session!!.scope
-            catalogValue = NativeBootstrap.parse(current, scope)
+            catalogValue = NativeBootstrap.parse(current, session!!.scope)
             catalogSource = current
             imageUrls = catalogValue!!.dishes.mapNotNull { it.imageUrl }.toSet()
         }
@@ -387,8 +386,7 @@ class NativePosRepository(
         )
         val value = api.memberPhoto(verified.scope, photoId)
         // The session may have changed while the photo was loading.
-        val active = session
-        val allowed = active?.scope == verified.scope && online && challenge.live()
+        val allowed = session?.scope == verified.scope && online && challenge.live()
         if (allowed) return value
         throw IllegalStateException("NATIVE_MEMBER_NOT_ALLOWED")
       }
@@ -557,8 +555,7 @@ class NativePosRepository(
         memberCredentials: NativeMemberCredentials? = null,
     ): Map<String, Any?> {
         return try {
-            val operation = record.operation()
-            api.command(operation, current, memberCredentials).also {
+            api.command(record.operation(), current, memberCredentials).also {
                 commands.confirm(record, it)
                 online = true
             }
