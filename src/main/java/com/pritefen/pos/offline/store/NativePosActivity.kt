@@ -149,7 +149,7 @@ class NativePosActivity : Activity() {
         pending?.let { record ->
             if (message != getString(R.string.store_uncertain)) root.addView(label(getString(R.string.store_uncertain), 15f))
             // Retry resends the stored operation; a member payment can also be taken again in its dialog.
-            root.addView(button(getString(R.string.store_retry_original), true) { execute { Draw7Lambda(this)() } })
+            root.addView(button(getString(R.string.store_retry_original), true) { execute { RetryPendingTask(this)() } })
             if (record.command == "member") root.addView(button(getString(R.string.member_pay_retry_original), false) {
                 execute { MemberDialogLoader(this, record)() }
             })
@@ -157,16 +157,16 @@ class NativePosActivity : Activity() {
         if (conflicted) {
             if (message != getString(R.string.store_conflict)) root.addView(label(getString(R.string.store_conflict), 15f))
             root.addView(button(getString(R.string.store_reload_latest), true) {
-                execute { if (order != null) CartPanel14Lambda(this)() else reloadOrderForTable(table!!) }
+                execute { if (order != null) ReloadLatestOrderTask(this)() else reloadOrderForTable(table!!) }
             })
         }
     }
 
     private fun drawTables() {
         row(
-            button(getString(R.string.store_refresh), false) { execute { Draw3Lambda(this)() } },
+            button(getString(R.string.store_refresh), false) { execute { RefreshTask(this)() } },
             button(getString(R.string.store_history), false) { execute { history = repository.history(localeCode) } },
-            button(getString(R.string.store_sign_out), false) { execute { Draw6Lambda(this)() } },
+            button(getString(R.string.store_sign_out), false) { execute { SignOutTask(this)() } },
         )
         root.addView(label(getString(R.string.tables), 20f))
         val all = tables()
@@ -198,7 +198,7 @@ class NativePosActivity : Activity() {
         if (draft == null && o == null && t.status == "idle") draft = NativeDraft(t.id, null, null, mapOf("lines" to emptyList<Any?>()), 0, false, false)
         row(
             button(getString(R.string.store_return_tables), false) { table = null; order = null; draft = null; conflicted = false; message = ""; draw() },
-            button(getString(R.string.store_refresh), false) { execute { Draw3Lambda(this)() } },
+            button(getString(R.string.store_refresh), false) { execute { RefreshTask(this)() } },
             button(getString(R.string.store_sign_out), false) { execute { logoutFromMoreDialog() } },
         )
         val kitchen = o?.let { getString(if (it.kitchenSent) R.string.store_kitchen_sent else R.string.store_kitchen_pending) }
@@ -274,7 +274,7 @@ class NativePosActivity : Activity() {
                 box.addView(button(getString(R.string.member_pay_title), false) {
                     memberDialog = NativeMemberPaymentDialog(this, repository, o) { result ->
                         memberDialog = null
-                        if (!isFinishing) execute(task = CartPanel12Lambda(result, this))
+                        if (!isFinishing) execute(task = CommandResultTask(result, this))
                     }.also { it.show() }
                 })
             }
@@ -295,14 +295,14 @@ class NativePosActivity : Activity() {
     private suspend fun save(note: EditText) {
         if (note.text.toString() != (draft!!.payload["note"] as? String ?: "")) DraftNoteSaver(this, note)()
         val d = draft!!
-        CartPanel12Lambda(repository.command(if (d.orderId == null) "create" else "replace", d.orderId, d.tableId, d.revision, d.payload, d.key), this)()
+        CommandResultTask(repository.command(if (d.orderId == null) "create" else "replace", d.orderId, d.tableId, d.revision, d.payload, d.key), this)()
     }
 
     private fun command(action: String, payload: Map<String, Any?>) = execute {
         val t = table!!
         val o = order
         val revision = if (action == "clear") t.revision else o!!.revision
-        CartPanel12Lambda(repository.command(action, o?.id.takeIf { action != "clear" }, t.id, revision, payload, "table:${t.id}"), this)()
+        CommandResultTask(repository.command(action, o?.id.takeIf { action != "clear" }, t.id, revision, payload, "table:${t.id}"), this)()
     }
 
     suspend fun afterConfirmed(result: Map<String, Any?>) {
@@ -371,7 +371,7 @@ class NativePosActivity : Activity() {
                 val line = runCatching {
                     dish.line(dish.prices[prices.checkedRadioButtonId - 1], picks.filter { it.first.isChecked }.map { it.second }, note.text.toString())
                 }.getOrNull()
-                if (line != null) execute(localChange = true, task = DishOptions3Lambda(this, line))
+                if (line != null) execute(localChange = true, task = AddDishLineTask(this, line))
                 else { message = getString(R.string.store_specs_missing); refreshCart() }
             }
             .show()

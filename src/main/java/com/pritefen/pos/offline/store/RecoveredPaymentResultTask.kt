@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline.store
 
-internal class Draw8Lambda(
+internal class RecoveredPaymentResultTask(
     private val result: Map<String, Any?>?,
     private val activity: NativePosActivity,
 ) : suspend () -> Unit {

@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline.store
 
-internal class Draw3Lambda(
+internal class RefreshTask(
     private val activity: NativePosActivity,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

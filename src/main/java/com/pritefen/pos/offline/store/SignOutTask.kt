@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline.store
 
-internal class Draw6Lambda(
+internal class SignOutTask(
     private val activity: NativePosActivity,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

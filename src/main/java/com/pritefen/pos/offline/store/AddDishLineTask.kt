@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline.store
 
-internal class DishOptions3Lambda(
+internal class AddDishLineTask(
     private val activity: NativePosActivity,
     private val line: Map<String, Any?>,
 ) : suspend () -> Unit {

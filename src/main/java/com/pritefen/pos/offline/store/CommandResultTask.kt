@@ -1,6 +1,6 @@
 package com.pritefen.pos.offline.store
 
-internal class CartPanel12Lambda(
+internal class CommandResultTask(
     private val result: Map<String, Any?>?,
     private val activity: NativePosActivity,
 ) : suspend () -> Unit {

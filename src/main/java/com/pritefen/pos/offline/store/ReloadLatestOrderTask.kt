@@ -1,7 +1,7 @@
 package com.pritefen.pos.offline.store
 
 // Drops the table's local draft and reloads the order from the repository.
-internal class CartPanel14Lambda(
+internal class ReloadLatestOrderTask(
     private val activity: NativePosActivity,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
