@@ -128,7 +128,7 @@ class NativePosActivity : Activity() {
         root.addView(label(getString(R.string.store_login), 20f))
         (1..3).forEach { root.addView(login[it]) }
         root.addView(button(getString(R.string.sign_in), true) {
-            `NativePosActivity$$ExternalSyntheticLambda60`(login[0], login[1], login[2], login[3], this).invoke()
+            SignInAction(login[0], login[1], login[2], login[3], this).invoke()
         })
     }
 
@@ -222,7 +222,7 @@ class NativePosActivity : Activity() {
         categories.addView(button(getString(R.string.all_categories), false) { category.element = null; menuPanelFilter(visible, catalog, adapter, grid, category, query) })
         catalog.dishes.distinctBy { it.categoryId }.forEach { dish ->
             categories.addView(button(dish.categoryName.ifBlank { getString(R.string.other_category) }, false) {
-                `NativePosActivity$$ExternalSyntheticLambda8`(this, dish, category, visible, catalog, adapter, grid, query).invoke()
+                CategoryFilterAction(this, dish, category, visible, catalog, adapter, grid, query).invoke()
             })
         }
         root.addView(HorizontalScrollView(this).apply { addView(categories) })

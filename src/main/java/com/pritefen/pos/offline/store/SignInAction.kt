@@ -6,7 +6,7 @@ import android.widget.EditText
  * Forwards the four EditText fields and the activity, in field order, to the target; reordering
  * constructor arguments changes which EditText it receives.
  */
-public class `NativePosActivity$$ExternalSyntheticLambda60` : () -> Any? {
+public class SignInAction : () -> Any? {
     @JvmField val `f$0`: EditText
     @JvmField val `f$1`: EditText
     @JvmField val `f$2`: EditText

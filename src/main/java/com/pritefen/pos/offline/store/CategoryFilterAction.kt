@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Each Ref.ObjectRef is a shared mutable cell, so the target sees values written after
  * construction and its writes are visible to other holders.
  */
-internal class `NativePosActivity$$ExternalSyntheticLambda8` : () -> Any? {
+internal class CategoryFilterAction : () -> Any? {
     @JvmField val `f$0`: NativePosActivity
     @JvmField val `f$1`: NativeDish
     @JvmField val `f$2`: Ref.ObjectRef<*>
