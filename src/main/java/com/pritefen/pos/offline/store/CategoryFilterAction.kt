@@ -8,27 +8,27 @@ import kotlin.jvm.internal.Ref
  * construction and its writes are visible to other holders.
  */
 internal class CategoryFilterAction : () -> Any? {
-    @JvmField val `f$0`: NativePosActivity
-    @JvmField val `f$1`: NativeDish
-    @JvmField val `f$2`: Ref.ObjectRef<*>
-    @JvmField val `f$3`: Ref.ObjectRef<*>
-    @JvmField val `f$4`: NativeBootstrap
-    @JvmField val `f$5`: MenuPanelAdapter
-    @JvmField val `f$6`: GridView
-    @JvmField val `f$7`: Ref.ObjectRef<*>
+    @JvmField val activity: NativePosActivity
+    @JvmField val dish: NativeDish
+    @JvmField val category: Ref.ObjectRef<*>
+    @JvmField val visible: Ref.ObjectRef<*>
+    @JvmField val catalog: NativeBootstrap
+    @JvmField val adapter: MenuPanelAdapter
+    @JvmField val grid: GridView
+    @JvmField val query: Ref.ObjectRef<*>
 
     constructor(
             activity: NativePosActivity, dish: NativeDish,
-            objectRef: Ref.ObjectRef<*>, objectRef2: Ref.ObjectRef<*>, nativeBootstrap: NativeBootstrap,
-            menuPanelAdapter: MenuPanelAdapter, grid: GridView, objectRef3: Ref.ObjectRef<*>) {
-        this.`f$0` = activity
-        this.`f$1` = dish
-        this.`f$2` = objectRef
-        this.`f$3` = objectRef2
-        this.`f$4` = nativeBootstrap
-        this.`f$5` = menuPanelAdapter
-        this.`f$6` = grid
-        this.`f$7` = objectRef3
+            category: Ref.ObjectRef<*>, visible: Ref.ObjectRef<*>, catalog: NativeBootstrap,
+            adapter: MenuPanelAdapter, grid: GridView, query: Ref.ObjectRef<*>) {
+        this.activity = activity
+        this.dish = dish
+        this.category = category
+        this.visible = visible
+        this.catalog = catalog
+        this.adapter = adapter
+        this.grid = grid
+        this.query = query
     }
 
     /**
@@ -36,6 +36,6 @@ internal class CategoryFilterAction : () -> Any? {
      * a swap still compiles.
      */
     override fun invoke(): Any? {
-        return NativePosActivity.`$r8$lambda$74qrceurRbBLILKjsWM_uCDUkOc`(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`)
+        return NativePosActivity.selectCategory(this.activity, this.dish, this.category, this.visible, this.catalog, this.adapter, this.grid, this.query)
     }
 }

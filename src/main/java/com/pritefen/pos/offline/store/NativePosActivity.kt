@@ -428,7 +428,7 @@ class NativePosActivity : Activity() {
     companion object {
         // The sign-in button: the password is read once and cleared from its field.
         @JvmStatic
-        fun `$r8$lambda$88KyzPd_f2iYJB0X8C1bKXXxcIk`(address: EditText, store: EditText, employee: EditText, password: EditText, activity: NativePosActivity): Any? {
+        fun submitSignIn(address: EditText, store: EditText, employee: EditText, password: EditText, activity: NativePosActivity): Any? {
             val secret = password.text.toString()
             password.text.clear()
             activity.execute(loginAttempt = true) { activity.signIn(address.text.toString(), store.text.toString(), employee.text.toString(), secret) }
@@ -437,9 +437,8 @@ class NativePosActivity : Activity() {
 
         // A category button: the dish stands for its category.
         @JvmStatic
-        @JvmName("\$r8\$lambda\$74qrceurRbBLILKjsWM_uCDUkOc")
         @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-        internal fun `$r8$lambda$74qrceurRbBLILKjsWM_uCDUkOc`(
+        internal fun selectCategory(
             activity: NativePosActivity, dish: NativeDish, category: Ref.ObjectRef<*>, visible: Ref.ObjectRef<*>,
             catalog: NativeBootstrap, adapter: MenuPanelAdapter, grid: GridView, query: Ref.ObjectRef<*>,
         ): Any? {
