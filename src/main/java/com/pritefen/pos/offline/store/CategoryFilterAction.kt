@@ -10,17 +10,17 @@ import kotlin.jvm.internal.Ref
 internal class CategoryFilterAction : () -> Any? {
     @JvmField val activity: NativePosActivity
     @JvmField val dish: NativeDish
-    @JvmField val category: Ref.ObjectRef<*>
-    @JvmField val visible: Ref.ObjectRef<*>
+    @JvmField val category: Ref.ObjectRef<Long?>
+    @JvmField val visible: Ref.ObjectRef<List<NativeDish>>
     @JvmField val catalog: NativeBootstrap
     @JvmField val adapter: MenuPanelAdapter
     @JvmField val grid: GridView
-    @JvmField val query: Ref.ObjectRef<*>
+    @JvmField val query: Ref.ObjectRef<String>
 
     constructor(
             activity: NativePosActivity, dish: NativeDish,
-            category: Ref.ObjectRef<*>, visible: Ref.ObjectRef<*>, catalog: NativeBootstrap,
-            adapter: MenuPanelAdapter, grid: GridView, query: Ref.ObjectRef<*>) {
+            category: Ref.ObjectRef<Long?>, visible: Ref.ObjectRef<List<NativeDish>>, catalog: NativeBootstrap,
+            adapter: MenuPanelAdapter, grid: GridView, query: Ref.ObjectRef<String>) {
         this.activity = activity
         this.dish = dish
         this.category = category
@@ -32,8 +32,7 @@ internal class CategoryFilterAction : () -> Any? {
     }
 
     /**
-     * Argument order must match the field order; the three ObjectRef cells have the same type, so
-     * a swap still compiles.
+     * Argument order must match the field order.
      */
     override fun invoke(): Any? {
         return NativePosActivity.selectCategory(this.activity, this.dish, this.category, this.visible, this.catalog, this.adapter, this.grid, this.query)

@@ -437,13 +437,13 @@ class NativePosActivity : Activity() {
 
         // A category button: the dish stands for its category.
         @JvmStatic
-        @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+        @Suppress("UNUSED_PARAMETER")
         internal fun selectCategory(
-            activity: NativePosActivity, dish: NativeDish, category: Ref.ObjectRef<*>, visible: Ref.ObjectRef<*>,
-            catalog: NativeBootstrap, adapter: MenuPanelAdapter, grid: GridView, query: Ref.ObjectRef<*>,
+            activity: NativePosActivity, dish: NativeDish, category: Ref.ObjectRef<Long?>, visible: Ref.ObjectRef<List<NativeDish>>,
+            catalog: NativeBootstrap, adapter: MenuPanelAdapter, grid: GridView, query: Ref.ObjectRef<String>,
         ): Any? {
-            (category as Ref.ObjectRef<Long?>).element = dish.categoryId
-            menuPanelFilter(visible as Ref.ObjectRef<List<NativeDish>>, catalog, adapter, grid, category, query as Ref.ObjectRef<String>)
+            category.element = dish.categoryId
+            menuPanelFilter(visible, catalog, adapter, grid, category, query)
             return Unit
         }
     }
