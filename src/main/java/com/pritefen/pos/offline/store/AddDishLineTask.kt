@@ -6,7 +6,6 @@ internal class AddDishLineTask(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Draft must be non-null; the result of add, not the old draft, is persisted.
-        val updated = activity.draft!!.add(line)
-        activity.persistDraft(updated)
+        activity.persistDraft(activity.draft!!.add(line))
     }
 }

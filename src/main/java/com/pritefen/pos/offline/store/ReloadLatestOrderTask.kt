@@ -10,11 +10,9 @@ internal class ReloadLatestOrderTask(
         val current = activity.table!!
         // The draft key is the table id with a "table:" prefix, e.g. table 5 gives "table:5".
         activity.repository.discardDraft("table:${current.id}")
-        val server = activity.repository.loadOrder(previous.id, activity.localeCode)
-        activity.order = server
+        activity.order = activity.repository.loadOrder(previous.id, activity.localeCode)
         // A non-editable order gets no draft.
-        val newDraft = if (activity.order!!.editable) activity.order!!.draft() else null
-        activity.draft = newDraft
+        activity.draft = if (activity.order!!.editable) activity.order!!.draft() else null
         activity.message = ""
         activity.conflicted = false
     }

@@ -5,7 +5,6 @@ internal class RetryPendingTask(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // An exception from retry skips afterConfirmed entirely.
-        val ack = activity.repository.retry()
-        activity.afterConfirmed(ack)
+        activity.afterConfirmed(activity.repository.retry())
     }
 }
