@@ -171,14 +171,14 @@ class NativePosActivity : Activity() {
         root.addView(label(getString(R.string.tables), 20f))
         val all = tables()
         if (all.isEmpty()) root.addView(label(getString(R.string.store_no_tables), 15f))
-        all.forEach { t ->
-            val state = getString(when (t.status) { "idle" -> R.string.store_idle; "dining" -> R.string.store_dining; else -> R.string.store_cleaning })
-            val orders = t.orders.joinToString(" ") { "#${it.number} ${money(it.totalMinor)}" }
+        all.forEach { entry ->
+            val state = getString(when (entry.status) { "idle" -> R.string.store_idle; "dining" -> R.string.store_dining; else -> R.string.store_cleaning })
+            val orders = entry.orders.joinToString(" ") { "#${it.number} ${money(it.totalMinor)}" }
             root.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
-                setOnClickListener { execute { selectTableFromCell(t) } }
-                addView(button(t.code, t.status != "idle") { execute { selectTableFromTableScreen(t) } })
-                addView(label("${t.area} · ${getString(R.string.store_guests)} ${t.seats} · $state $orders", 14f))
+                setOnClickListener { execute { selectTableFromCell(entry) } }
+                addView(button(entry.code, entry.status != "idle") { execute { selectTableFromTableScreen(entry) } })
+                addView(label("${entry.area} · ${getString(R.string.store_guests)} ${entry.seats} · $state $orders", 14f))
             })
         }
     }
@@ -192,18 +192,18 @@ class NativePosActivity : Activity() {
     }
 
     private fun drawOrder() {
-        val t = table!!
-        val o = order
+        val currentTable = table!!
+        val currentOrder = order
         // A free table starts an empty draft, which the first save opens as a new order.
-        if (draft == null && o == null && t.status == "idle") draft = NativeDraft(t.id, null, null, mapOf("lines" to emptyList<Any?>()), 0, false, false)
+        if (draft == null && currentOrder == null && currentTable.status == "idle") draft = NativeDraft(currentTable.id, null, null, mapOf("lines" to emptyList<Any?>()), 0, false, false)
         row(
             button(getString(R.string.store_return_tables), false) { table = null; order = null; draft = null; conflicted = false; message = ""; draw() },
             button(getString(R.string.store_refresh), false) { execute { RefreshTask(this)() } },
             button(getString(R.string.store_sign_out), false) { execute { logoutFromMoreDialog() } },
         )
-        val kitchen = o?.let { getString(if (it.kitchenSent) R.string.store_kitchen_sent else R.string.store_kitchen_pending) }
-        root.addView(label("${getString(R.string.store_table_title)} ${t.code}" + (o?.let { " · #${it.number} · ${it.status} · $kitchen" } ?: ""), 20f))
-        t.orders.filter { it.id != o?.id }.forEach { summary -> root.addView(button("#${summary.number}", false) { execute { loadOrderForSummary(summary) } }) }
+        val kitchen = currentOrder?.let { getString(if (it.kitchenSent) R.string.store_kitchen_sent else R.string.store_kitchen_pending) }
+        root.addView(label("${getString(R.string.store_table_title)} ${currentTable.code}" + (currentOrder?.let { " · #${it.number} · ${it.status} · $kitchen" } ?: ""), 20f))
+        currentTable.orders.filter { it.id != currentOrder?.id }.forEach { summary -> root.addView(button("#${summary.number}", false) { execute { loadOrderForSummary(summary) } }) }
         if (canEdit()) menuPanel()
         cart = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { root.addView(it); fillCart(it) }
     }
@@ -231,54 +231,54 @@ class NativePosActivity : Activity() {
 
     private fun fillCart(box: LinearLayout) {
         box.removeAllViews()
-        val t = table ?: return
-        val o = order
-        val d = draft
+        val currentTable = table ?: return
+        val currentOrder = order
+        val currentDraft = draft
         box.addView(label(getString(R.string.store_order_title), 20f))
-        if (d != null) {
-            if (d.lines.isEmpty()) box.addView(label(getString(R.string.empty_order), 15f))
-            d.lines.forEachIndexed { index, line ->
+        if (currentDraft != null) {
+            if (currentDraft.lines.isEmpty()) box.addView(label(getString(R.string.empty_order), 15f))
+            currentDraft.lines.forEachIndexed { index, line ->
                 val text = label("${lineName(line)} × ${line["quantity"]}  ${money(lineMinor(line))}", 15f)
                 if (!canEdit()) box.addView(text) else row(
                     text,
                     button("−", false) { execute(localChange = true) { persistDraft(draft!!.changeQuantity(index, -1)) } }
-                        .apply { isEnabled = !(d.kitchenSent && index < d.originalLineCount) },
+                        .apply { isEnabled = !(currentDraft.kitchenSent && index < currentDraft.originalLineCount) },
                     button("+", false) { execute(localChange = true) { persistDraft(draft!!.changeQuantity(index, 1)) } },
                     parent = box,
                 )
             }
-            if (d.kitchenSent && canEdit()) box.addView(label(getString(R.string.store_qty_locked), 12f))
-        } else o?.lines?.forEach { box.addView(label("${it.name} × ${it.quantity}  ${money(it.lineTotalMinor, o.currency)}", 15f)) }
-        if (o != null && d?.dirty != true) box.addView(label("${getString(R.string.store_server_total)} ${money(o.totalMinor, o.currency)}", 18f))
-        else if (d != null) box.addView(label("${getString(R.string.store_draft_total)} ${money(d.lines.sumOf(::lineMinor))}", 18f))
-        if (d != null && canEdit()) {
-            val note = field(R.string.store_order_note, d.payload["note"] as? String ?: "", box)
-            if (d.lines.isNotEmpty()) box.addView(button(getString(R.string.store_save_draft), true) { execute { save(note) } })
-            if (d.dirty) box.addView(button(getString(R.string.store_reload_latest), false) {
-                confirm(R.string.store_discard_confirm) { execute { reloadOrderForTable(t) } }
+            if (currentDraft.kitchenSent && canEdit()) box.addView(label(getString(R.string.store_qty_locked), 12f))
+        } else currentOrder?.lines?.forEach { box.addView(label("${it.name} × ${it.quantity}  ${money(it.lineTotalMinor, currentOrder.currency)}", 15f)) }
+        if (currentOrder != null && currentDraft?.dirty != true) box.addView(label("${getString(R.string.store_server_total)} ${money(currentOrder.totalMinor, currentOrder.currency)}", 18f))
+        else if (currentDraft != null) box.addView(label("${getString(R.string.store_draft_total)} ${money(currentDraft.lines.sumOf(::lineMinor))}", 18f))
+        if (currentDraft != null && canEdit()) {
+            val note = field(R.string.store_order_note, currentDraft.payload["note"] as? String ?: "", box)
+            if (currentDraft.lines.isNotEmpty()) box.addView(button(getString(R.string.store_save_draft), true) { execute { save(note) } })
+            if (currentDraft.dirty) box.addView(button(getString(R.string.store_reload_latest), false) {
+                confirm(R.string.store_discard_confirm) { execute { reloadOrderForTable(currentTable) } }
             })
         }
-        if (pending != null || conflicted || d?.dirty == true) return
+        if (pending != null || conflicted || currentDraft?.dirty == true) return
         val catalog = repository.catalog
-        if (o != null) {
-            if (o.sendAllowed && catalog?.allowed("sendKitchen") == true) box.addView(button(getString(R.string.store_send_kitchen), true) { command("send", emptyMap()) })
-            if (o.cashAllowed && catalog?.allowed("cashCheckout") == true) {
+        if (currentOrder != null) {
+            if (currentOrder.sendAllowed && catalog?.allowed("sendKitchen") == true) box.addView(button(getString(R.string.store_send_kitchen), true) { command("send", emptyMap()) })
+            if (currentOrder.cashAllowed && catalog?.allowed("cashCheckout") == true) {
                 val amount = field(R.string.cash_received, "", box).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
                 box.addView(button(getString(R.string.store_cash_confirm), true) {
-                    val received = runCatching { Money.parseMinor(amount.text.toString().trim(), o.currency) }.getOrNull()
-                    if (received == null || received < o.totalMinor) { message = getString(R.string.store_invalid_amount); refreshCart() }
-                    else command("cash", mapOf("tenders" to listOf(mapOf("method" to "cash", "currency" to o.currency.name, "amountMinor" to received))))
+                    val received = runCatching { Money.parseMinor(amount.text.toString().trim(), currentOrder.currency) }.getOrNull()
+                    if (received == null || received < currentOrder.totalMinor) { message = getString(R.string.store_invalid_amount); refreshCart() }
+                    else command("cash", mapOf("tenders" to listOf(mapOf("method" to "cash", "currency" to currentOrder.currency.name, "amountMinor" to received))))
                 })
             }
-            if (catalog?.allowed("memberPayment") == true && o.raw["memberCheckoutAllowed"] == true && o.status in setOf("open", "sent")) {
+            if (catalog?.allowed("memberPayment") == true && currentOrder.raw["memberCheckoutAllowed"] == true && currentOrder.status in setOf("open", "sent")) {
                 box.addView(button(getString(R.string.member_pay_title), false) {
-                    memberDialog = NativeMemberPaymentDialog(this, repository, o) { result ->
+                    memberDialog = NativeMemberPaymentDialog(this, repository, currentOrder) { result ->
                         memberDialog = null
                         if (!isFinishing) execute(task = CommandResultTask(result, this))
                     }.also { it.show() }
                 })
             }
-            if (o.voidAllowed && catalog?.allowed("voidOrder") == true) {
+            if (currentOrder.voidAllowed && catalog?.allowed("voidOrder") == true) {
                 val reason = field(R.string.store_void_reason, "", box)
                 box.addView(button(getString(R.string.store_void_order), false) {
                     if (reason.text.isBlank()) reason.error = getString(R.string.store_void_reason)
@@ -286,7 +286,7 @@ class NativePosActivity : Activity() {
                 })
             }
         }
-        if (t.status == "awaiting_clear" && catalog?.allowed("clearTable") == true) box.addView(button(getString(R.string.store_clear_table), false) {
+        if (currentTable.status == "awaiting_clear" && catalog?.allowed("clearTable") == true) box.addView(button(getString(R.string.store_clear_table), false) {
             confirm(R.string.store_clear_table_confirm) { command("clear", emptyMap()) }
         })
     }
@@ -294,15 +294,15 @@ class NativePosActivity : Activity() {
     // Opens the table with the draft, or saves the changes to its order; a typed note is kept first.
     private suspend fun save(note: EditText) {
         if (note.text.toString() != (draft!!.payload["note"] as? String ?: "")) DraftNoteSaver(this, note)()
-        val d = draft!!
-        CommandResultTask(repository.command(if (d.orderId == null) "create" else "replace", d.orderId, d.tableId, d.revision, d.payload, d.key), this)()
+        val currentDraft = draft!!
+        CommandResultTask(repository.command(if (currentDraft.orderId == null) "create" else "replace", currentDraft.orderId, currentDraft.tableId, currentDraft.revision, currentDraft.payload, currentDraft.key), this)()
     }
 
     private fun command(action: String, payload: Map<String, Any?>) = execute {
-        val t = table!!
-        val o = order
-        val revision = if (action == "clear") t.revision else o!!.revision
-        CommandResultTask(repository.command(action, o?.id.takeIf { action != "clear" }, t.id, revision, payload, "table:${t.id}"), this)()
+        val currentTable = table!!
+        val currentOrder = order
+        val revision = if (action == "clear") currentTable.revision else currentOrder!!.revision
+        CommandResultTask(repository.command(action, currentOrder?.id.takeIf { action != "clear" }, currentTable.id, revision, payload, "table:${currentTable.id}"), this)()
     }
 
     suspend fun afterConfirmed(result: Map<String, Any?>) {

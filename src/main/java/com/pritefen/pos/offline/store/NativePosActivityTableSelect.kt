@@ -3,6 +3,6 @@ package com.pritefen.pos.offline.store
 /**
  * Only the table's id is passed on; its other fields are ignored.
  */
-internal suspend fun NativePosActivity.selectTableFromTableScreen(t: NativeTable) {
-    selectTable(t.id)
+internal suspend fun NativePosActivity.selectTableFromTableScreen(selected: NativeTable) {
+    selectTable(selected.id)
 }
