@@ -199,7 +199,7 @@ class NativePosActivity : Activity() {
         row(
             button(getString(R.string.store_return_tables), false) { table = null; order = null; draft = null; conflicted = false; message = ""; draw() },
             button(getString(R.string.store_refresh), false) { execute { RefreshTask(this)() } },
-            button(getString(R.string.store_sign_out), false) { execute { logoutFromMoreDialog() } },
+            button(getString(R.string.store_sign_out), false) { execute { signOutFromOrderScreen() } },
         )
         val kitchen = currentOrder?.let { getString(if (it.kitchenSent) R.string.store_kitchen_sent else R.string.store_kitchen_pending) }
         root.addView(label("${getString(R.string.store_table_title)} ${currentTable.code}" + (currentOrder?.let { " · #${it.number} · ${it.status} · $kitchen" } ?: ""), 20f))

@@ -3,7 +3,7 @@ package com.pritefen.pos.offline.store
 /**
  * Clears the selection only after logout returns. If logout throws, it is kept.
  */
-internal suspend fun NativePosActivity.logoutFromMoreDialog() {
+internal suspend fun NativePosActivity.signOutFromOrderScreen() {
     repository.logout()
     table = null
     order = null
