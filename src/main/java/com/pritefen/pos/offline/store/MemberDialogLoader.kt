@@ -18,7 +18,7 @@ internal class MemberDialogLoader(
       // The dialog reference is cleared first; no result task starts once the activity is
       // finishing.
       if (!activity.isFinishing) {
-        activity.execute(task = RecoveredPaymentResultTask(result, activity))
+        activity.execute(task = CommandResultTask(result, activity))
       }
     }
     dialog.show()
