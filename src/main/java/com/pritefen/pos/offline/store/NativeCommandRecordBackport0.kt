@@ -1,1 +1,0 @@
-package com.pritefen.pos.offline.store
