@@ -148,7 +148,7 @@ class NativeUpdateActivity : Activity() {
         // update is offered.
         prefs.edit().putLong("sequence", next.sequence).commit()
         when {
-            // Any release with a version code of VERSION_CODE or lower counts as up to date.
+            // Any release at or below the installed version code (BuildConfig.VERSION_CODE) counts as up to date.
             next.versionCode <= BuildConfig.VERSION_CODE -> status.text = getString(R.string.update_latest)
             next.eligible(id, BuildConfig.VERSION_CODE.toLong()) -> {
                 release = next
